@@ -1,0 +1,26 @@
+package com.peltevan.tswifi.untils;
+
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+
+import com.android.volley.toolbox.ImageLoader;
+
+public class AMApCloudImageCache implements ImageLoader.ImageCache {
+    /**
+     * sizeOf is not overridden, so the limit counts entries: up to 5120 bitmaps.
+     */
+    final LruCache<String, Bitmap> mImageCache = new LruCache<String, Bitmap>(5 * 1024);
+
+    @Override
+    public Bitmap getBitmap(String url) {
+        return url != null && !url.equals("") ? mImageCache.get(url) : null;
+    }
+
+    @Override
+    public void putBitmap(String url, Bitmap bitmap) {
+        // An existing entry for the url is kept, not replaced.
+        if (url != null && bitmap != null && getBitmap(url) == null) {
+            mImageCache.put(url, bitmap);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.peltevan.tswifi.untils;
+
+import com.hyphenate.easeui.EaseConstant;
+
+/**
+ * 环信的KEY
+ */
+public class Constant extends EaseConstant {
+
+
+    /**
+     * Extends EaseConstant, so callers get the chat library's keys and these app-level action and
+     * item keys from one class.
+     */
+    public static final String ACTION_CONTACT_CHANAGED = "action_contact_changed";
+    public static final String ACTION_GROUP_CHANAGED = "action_group_changed";
+    public static final String NEW_FRIENDS_USERNAME = "item_new_friends";
+    public static final String GROUP_USERNAME = "item_groups";
+    public static final String CHAT_ROOM = "item_chatroom";
+    public static final String CHAT_ROBOT = "item_robots";
+    public static final String ACCOUNT_REMOVED = "account_removed";
+    public static final String ACCOUNT_CONFLICT = "conflict";
+
+    public  static final String MESSAGE_ATTR_ROBOT_MSGTYPE = "msgtype";
+}
