@@ -15,6 +15,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.CloudQueryCallback;
 import com.avos.avoscloud.LogInCallback;
 import com.peltevan.tswifi.untils.DataSaver;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.HttpClientHelper;
 import com.peltevan.tswifi.untils.MyApplication;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -121,7 +122,7 @@ public class BindingEmailActivity extends BaseActivity {
             requestParams.put("address", email);
             requestParams.put("code", codeString);
 
-            HttpClientHelper.post(this, "http://www.mail-service.example/tswifi/index.php/Home/Huanxin/sendMail", requestParams, new JsonHttpResponseHandler() {
+            HttpClientHelper.post(this, MyKeys.EMAIL, requestParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -206,7 +207,7 @@ public class BindingEmailActivity extends BaseActivity {
 
 
     private void toLogin() {
-        AVUser.loginByMobilePhoneNumberInBackground(AVUser.getCurrentUser().getMobilePhoneNumber(), "DEFAULT_USER_PASSWORD", new LogInCallback<AVUser>() {
+        AVUser.loginByMobilePhoneNumberInBackground(AVUser.getCurrentUser().getMobilePhoneNumber(), MyKeys.PSD, new LogInCallback<AVUser>() {
             @Override
             public void done(AVUser avUser, AVException e) {
                 if (e == null) {

@@ -18,6 +18,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -82,7 +83,7 @@ public class GetBeansActivity extends BaseActivity {
         param.put("user_id", userid);
         param.put("getuser_id", AVUser.getCurrentUser().getObjectId());
         param.put("sharebeans_time", time);
-        HttpClientHelper.post(this, "http://www.api.example/tswifi/index.php/Home/Index/getbean", param, new JsonHttpResponseHandler() {
+        HttpClientHelper.post(this, MyKeys.GETBEAN, param, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

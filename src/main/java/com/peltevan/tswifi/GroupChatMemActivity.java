@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.peltevan.tswifi.adapters.AllPeopleAdapter;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.MyApplication;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -187,7 +188,7 @@ public class GroupChatMemActivity extends BaseActivity {
 		params.put("group_id", group.getObjectId());
 		params.put("user_id", AVUser.getCurrentUser().getObjectId());
 		params.put("member_id", array);
-		HttpClientHelper.post(this, "http://www.tswifi.example/tswifi/index.php/Home/Index/delgroupmember", params,
+		HttpClientHelper.post(this, MyKeys.DEL_MEMBER, params,
 				new JsonHttpResponseHandler(){
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

@@ -20,6 +20,7 @@ import com.avos.avoscloud.FindCallback;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.exceptions.HyphenateException;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.WifiAdmin;
 import com.peltevan.tswifi.views.ShareDialog;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -181,7 +182,7 @@ public class HeartsBeatyActivity extends BaseActivity{
 		RequestParams param=new RequestParams();
 		param.put("group_name", intent.getStringExtra("SSID")+"群");
 		param.put("wifi_id", wifi.getObjectId());
-		HttpClientHelper.post(this, "http://www.wifiapp.example/tswifi/index.php/Home/Index/creategroup", param, new JsonHttpResponseHandler(){
+		HttpClientHelper.post(this, MyKeys.GREAT_GROUP, param, new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject errorResponse) {
@@ -289,7 +290,7 @@ public class HeartsBeatyActivity extends BaseActivity{
 					Log.e("tag", "-->"+intent.getStringExtra("WIFI_SSID")+"+"+mWifiManager.getConnectionInfo().getBSSID());
 					if (intent.getStringExtra("WIFI_SSID").equals(mWifiManager
 							.getConnectionInfo().getBSSID())) {
-						checkNet("61.135.169.125");
+						checkNet(MyKeys.PING);
 					}else{
 						Intent intents=new Intent();
 						intents.putExtra("isError", true);

@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.peltevan.tswifi.adapters.AllPeopleAdapter;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.MyApplication;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -241,7 +242,7 @@ public class InvataFriendsActivity extends BaseActivity {
 		param.put("user_id", AVUser.getCurrentUser().getObjectId());
 		param.put("invite_id", mEMId);
 		HttpClientHelper.post(InvataFriendsActivity.this,
-				"http://www.wifiapp.example/tswifi/index.php/Home/Index/invitegogroup",
+				MyKeys.INVATE_MEMBER,
 				param, new JsonHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,

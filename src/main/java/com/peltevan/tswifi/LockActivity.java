@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.MyApplication;
 import com.peltevan.tswifi.untils.WifiAdmin;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -174,7 +175,7 @@ public class LockActivity extends BaseActivity {
         RequestParams param = new RequestParams();
         param.put("group_name", intent.getStringExtra("SSID") + "群");
         param.put("wifi_id", obj.getObjectId());
-        HttpClientHelper.post(this, "http://www.wifi-server.example/tswifi/index.php/Home/Index/creategroup", param, new JsonHttpResponseHandler() {
+        HttpClientHelper.post(this, MyKeys.GREAT_GROUP, param, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -310,7 +311,7 @@ public class LockActivity extends BaseActivity {
                     if (isWifiConnected(LockActivity.this)) {
                         Log.e("tag", "-->" + intent.getStringExtra("WIFI_SSID") + "+" + mWifiManager.getConnectionInfo().getBSSID());
                         if (intent.getStringExtra("WIFI_SSID").equals(mWifiManager.getConnectionInfo().getBSSID())) {
-                            checkNet("61.135.169.125");
+                            checkNet(MyKeys.PING);
                         } else {//解锁失败的跳转
                             inTent(LockWifiMapActivity.class, null);
                         }

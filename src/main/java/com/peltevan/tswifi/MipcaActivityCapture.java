@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.SystemBarTint;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -98,7 +99,7 @@ public class MipcaActivityCapture extends CaptureActivity {
 	private void getIosCodeUrl() {
 		RequestParams param = new RequestParams();
 		param.put("type", "i");
-		HttpClientHelper.post(this, "http://api.example/app/index.php/Home/Index/getappdownload", param,
+		HttpClientHelper.post(this, MyKeys.MYCODE, param,
 				new TextHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -117,7 +118,7 @@ public class MipcaActivityCapture extends CaptureActivity {
 	private void getAnCodeUrl() {
 		RequestParams param = new RequestParams();
 		param.put("type", "a");
-		HttpClientHelper.post(this, "http://api.example/app/index.php/Home/Index/getappdownload", param,
+		HttpClientHelper.post(this, MyKeys.MYCODE, param,
 				new TextHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

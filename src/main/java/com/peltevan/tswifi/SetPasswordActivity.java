@@ -20,6 +20,7 @@ import com.avos.avoscloud.SignUpCallback;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.MD5Tool;
 import com.peltevan.tswifi.untils.MyApplication;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -89,7 +90,7 @@ public class SetPasswordActivity extends BaseActivity {
         if (nick.length() > 0 && psd.length() > 0) {
             AVUser user = new AVUser();
             user.setMobilePhoneNumber(num);
-            user.setPassword("CHANGE_ME_DEFAULT_PASSWORD");
+            user.setPassword(MyKeys.PSD);
             user.setUsername(num);
             user.put("user_pwd", MD5Tool.getMd5(psd));
             user.put("user_sex", "0");
@@ -110,7 +111,7 @@ public class SetPasswordActivity extends BaseActivity {
                 @Override
                 public void done(AVException e) {
                     if (e == null) {
-                        login(num, "CHANGE_ME_DEFAULT_PASSWORD");
+                        login(num, MyKeys.PSD);
                     } else {
                         e.printStackTrace();
                         toJson(e.getMessage());
@@ -152,7 +153,7 @@ public class SetPasswordActivity extends BaseActivity {
         RequestParams param = new RequestParams();
         param.put("name", num);
         param.put("pw", psd.getText().toString());
-        HttpClientHelper.post(SetPasswordActivity.this, "https://www.wifi-service.example/tswifi/index.php/Home/Huanxin/registerUser", param, new JsonHttpResponseHandler() {
+        HttpClientHelper.post(SetPasswordActivity.this, MyKeys.Huanxin, param, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

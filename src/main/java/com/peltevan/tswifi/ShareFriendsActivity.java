@@ -17,6 +17,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.peltevan.tswifi.adapters.ShareAdapter;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.MyApplication;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -261,7 +262,7 @@ public class ShareFriendsActivity extends BaseActivity {
 		param.put("user_id", AVUser.getCurrentUser().getObjectId());
 		// share_id is sent as a JSON array of user object ids.
 		param.put("share_id", array);
-		HttpClientHelper.post(this, "http://www.shareapp.example/tswifi/index.php/Home/Index/sharewifi", param, new JsonHttpResponseHandler() {
+		HttpClientHelper.post(this, MyKeys.SHARE_WIFI, param, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

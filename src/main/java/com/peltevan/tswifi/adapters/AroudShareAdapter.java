@@ -14,6 +14,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.peltevan.tswifi.R;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
@@ -121,7 +122,7 @@ public class AroudShareAdapter extends BaseAdapter {
         param.put("user_id", AVUser.getCurrentUser().getObjectId());
         param.put("share_id", array);
 
-        HttpClientHelper.post(context, "http://www.api.example/tswifi/index.php/Home/Index/sharewifi", param, new JsonHttpResponseHandler() {
+        HttpClientHelper.post(context, MyKeys.SHARE_WIFI, param, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

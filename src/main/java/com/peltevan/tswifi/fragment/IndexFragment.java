@@ -41,6 +41,7 @@ import com.peltevan.tswifi.LockActivity;
 import com.peltevan.tswifi.OtherInfoActivity;
 import com.peltevan.tswifi.R;
 import com.peltevan.tswifi.untils.HttpClientHelper;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.MyApplication;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -194,7 +195,7 @@ public class IndexFragment extends Fragment {
 		param.put("user_id", AVUser.getCurrentUser().getObjectId());
 		param.put("wifi_id", wifiId);
 		param.put("type", "a");
-		HttpClientHelper.post(getActivity(), "https://www.wifi-service.example/tswifi/index.php/Home/Index/view_wifi_pwd", param, new JsonHttpResponseHandler() {
+		HttpClientHelper.post(getActivity(), MyKeys.LOOKPSD, param, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -658,7 +659,7 @@ public class IndexFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					pingIpAddress("61.135.169.125");
+					pingIpAddress(MyKeys.PING);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -93,8 +93,10 @@ public class MyKeys {
     public static final String BEANTAG = "YOUR_BEAN_TAG_KEY";
     public static final String PSD = "YOUR_PSD_KEY";
     //----------主服务器入口------------------
-    public static final String MAINURL = "http://www.tswifi-server.example/tswifi/index.php/Home";
+    public static final String MAINURL = System.getProperty("tswifi.server", "http://www.tswifi-server.example/tswifi/index.php/Home");
     //主地址，根据不同功能页面请对应访问url
+    public static final String PING = System.getProperty("tswifi.ping", "61.135.169.125");
+    //检测网络时ping的地址
     public static final String Huanxin = MAINURL + "/Huanxin/registerUser";
     //环信
     //---------------------------登录注册获取相关数据url-----------------------------------

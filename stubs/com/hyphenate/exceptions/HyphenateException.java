@@ -1,0 +1,15 @@
+// Stand-in for Hyphenate's chat SDK: an in-process chat service (see com.hyphenate.chat.EMChatServer). Not the real SDK.
+package com.hyphenate.exceptions;
+
+public class HyphenateException extends Exception {
+    private final int errorCode;
+
+    public HyphenateException(int errorCode, String description) {
+        super(description);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
