@@ -19,6 +19,7 @@ import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.RequestMobileCodeCallback;
 import com.peltevan.tswifi.untils.DataSaver;
 import com.peltevan.tswifi.untils.MyApplication;
+import com.peltevan.tswifi.untils.MyKeys;
 
 /**
  * 绑定手机第二个界面
@@ -194,7 +195,7 @@ public class BindPhone2Activity extends BaseActivity {
     }
 
     private void toLogin(String phone) {
-        AVUser.loginByMobilePhoneNumberInBackground(phone, "DEFAULT_USER_PASSWORD", new LogInCallback<AVUser>() {
+        AVUser.loginByMobilePhoneNumberInBackground(phone, MyKeys.PSD, new LogInCallback<AVUser>() {
             @Override
             public void done(AVUser avUser, AVException e) {
                 if (e == null) {

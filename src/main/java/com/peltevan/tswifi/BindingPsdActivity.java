@@ -16,6 +16,7 @@ import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.LogInCallback;
 import com.peltevan.tswifi.untils.MD5Tool;
 import com.peltevan.tswifi.untils.MyApplication;
+import com.peltevan.tswifi.untils.MyKeys;
 
 import java.util.List;
 
@@ -126,7 +127,7 @@ public class BindingPsdActivity extends BaseActivity {
 	}
 
 	private void toLogin(String tel) {
-		AVUser.loginByMobilePhoneNumberInBackground(tel, "YOUR_LOGIN_PASSWORD",
+		AVUser.loginByMobilePhoneNumberInBackground(tel, MyKeys.PSD,
 				new LogInCallback<AVUser>() {
 					@Override
 					public void done(AVUser avUser, AVException avException) {

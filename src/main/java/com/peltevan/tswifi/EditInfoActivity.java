@@ -31,6 +31,7 @@ import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.peltevan.tswifi.untils.FileHelper;
 import com.peltevan.tswifi.untils.MyApplication;
+import com.peltevan.tswifi.untils.MyKeys;
 import com.peltevan.tswifi.untils.Tools;
 import com.peltevan.tswifi.views.CleanableEditText;
 import com.squareup.picasso.Picasso;
@@ -365,7 +366,7 @@ public class EditInfoActivity extends BaseActivity {
 	private void toLogin() {
 		AVUser.loginByMobilePhoneNumberInBackground(
 				AVUser.getCurrentUser().getMobilePhoneNumber(),
-				"YOUR_USER_PASSWORD", new LogInCallback<AVUser>() {
+				MyKeys.PSD, new LogInCallback<AVUser>() {
 					@Override
 					public void done(AVUser user, AVException e) {
 						if (e == null) {

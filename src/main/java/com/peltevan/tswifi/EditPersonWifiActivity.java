@@ -265,27 +265,6 @@ public class EditPersonWifiActivity extends BaseActivity {
 		}
 	}
 
-	// 裁剪照片
-	@Override
-	public void cropImg(Uri uri) {
-		// 启动系统裁剪界面
-		Intent picIntent = new Intent("com.android.camera.action.CROP");
-		// Starts the system crop screen with a 1:1 ratio and a 700 x 700 JPEG output.
-		picIntent.setDataAndType(uri, "image/*");
-		// 裁剪照片的宽高比
-		picIntent.putExtra("crop", "true");
-		picIntent.putExtra("aspectX", 1);
-		picIntent.putExtra("aspectY", 1);
-		// 裁剪照片的大小
-		picIntent.putExtra("outputX", 700);
-		picIntent.putExtra("outputY", 700);
-		// The result is written to imageCropUri, which is the location getImageToView reads from.
-		picIntent.putExtra("output", imageCropUri);
-		picIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-		// Request code 2 is the one onActivityResult handles by calling getImageToView.
-		startActivityForResult(picIntent, 2);
-	}
-
 	private void initsDatas() {
 		// The list order must match the wifi_share codes 0, 1 and 2.
 		data_list = new ArrayList<String>();

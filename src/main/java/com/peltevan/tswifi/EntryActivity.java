@@ -30,7 +30,13 @@ public class EntryActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		timer.start();
+	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		timer.cancel();
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.avos.avoscloud.RequestMobileCodeCallback;
 import com.peltevan.tswifi.untils.DataSaver;
 import com.peltevan.tswifi.untils.MD5Tool;
 import com.peltevan.tswifi.untils.MyApplication;
+import com.peltevan.tswifi.untils.MyKeys;
 
 public class FindActivity extends BaseActivity{
     private LinearLayout oneBj;
@@ -215,7 +216,7 @@ public class FindActivity extends BaseActivity{
     }
 
     private void login(String phone){
-        AVUser.loginByMobilePhoneNumberInBackground(phone, "<LOGIN_PASSWORD>", new LogInCallback<AVUser>() {
+        AVUser.loginByMobilePhoneNumberInBackground(phone, MyKeys.PSD, new LogInCallback<AVUser>() {
             @Override
             public void done(AVUser avUser, AVException e) {
                 if(e==null){

@@ -18,6 +18,7 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.peltevan.tswifi.untils.MD5Tool;
 import com.peltevan.tswifi.untils.MyApplication;
+import com.peltevan.tswifi.untils.MyKeys;
 
 import java.util.List;
 
@@ -140,7 +141,7 @@ public class LoginActivity extends BaseActivity {
 
     // 登录AVUser账号
     private void toLogin() {
-        AVUser.loginByMobilePhoneNumberInBackground(tel.getText().toString(), "YOUR_SHARED_PASSWORD", new LogInCallback<AVUser>() {
+        AVUser.loginByMobilePhoneNumberInBackground(tel.getText().toString(), MyKeys.PSD, new LogInCallback<AVUser>() {
             public void done(AVUser user, AVException e) {
                 if (e == null) {
                     // 同时存入缓存

@@ -32,7 +32,7 @@ import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
 import com.baidu.autoupdatesdk.UICheckUpdateCallback;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
-import com.hyphenate.easeui.utils.SystemBarTint;
+import com.peltevan.tswifi.untils.SystemBarTint;
 import com.peltevan.tswifi.fragment.ChatFargment;
 import com.peltevan.tswifi.fragment.IndexFragment;
 import com.peltevan.tswifi.fragment.NewsFargment;

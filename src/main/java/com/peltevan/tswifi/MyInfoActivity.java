@@ -71,8 +71,6 @@ public class MyInfoActivity extends BaseActivity {
 
 	private boolean isrefresh = false;
 
-	private PopupWindow popWindow;
-
 	private AVUser obj;
 
 	private ArrayList<AVFile> arrayList = new ArrayList<AVFile>();
@@ -607,83 +605,6 @@ public class MyInfoActivity extends BaseActivity {
 		});
 
 		thread.start();
-
-	}
-
-	@Override
-	public void showPopwindow(int id) {
-		View mview = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
-				.inflate(R.layout.chose_image_layout, null);
-		popWindow = new PopupWindow(mview, LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.MATCH_PARENT);
-		
-		popWindow.setFocusable(true);
-		// Translucent black (alpha 0xb0) shown behind the chooser.
-		ColorDrawable dw = new ColorDrawable(0xb0000000);
-		popWindow.setBackgroundDrawable(dw);
-		popWindow.setAnimationStyle(R.style.myPopWindow_anim_style);
-		popWindow.showAtLocation(findViewById(id), Gravity.BOTTOM, 0, 0);
-		
-		Button cancel = (Button) mview.findViewById(R.id.cancel);
-		cancel.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				popWindow.dismiss();
-			}
-		});
-		
-		
-		Button takePhoto = (Button) mview.findViewById(R.id.take_photo);
-		// The camera output and crop target URIs are assigned only here. Results for request codes
-		// 1 and 2 depend on this popup having been shown first.
-		String path = getSDCardPath();
-		File file = new File(path + "/temp.jpg");
-		imageUri = Uri.fromFile(file);
-
-		File cropFile = new File(getSDCardPath() + "/temp_crop.jpg");
-		imageCropUri = Uri.fromFile(cropFile);
-
-		takePhoto.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				if (Tools.hasSdcard()) {
-					intent.putExtra("return-data", false);
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-					intent.putExtra("outputFormat",
-							Bitmap.CompressFormat.JPEG.toString());
-					intent.putExtra("noFaceDetection", true);
-					// Request code 1 matches the camera case in onActivityResult. If there is no
-					// SD card, the tap does nothing.
-					startActivityForResult(intent, 1);
-				}
-
-			}
-		});
-
-		Button chosePic = (Button) mview.findViewById(R.id.chose_pic);
-		chosePic.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				Intent openAlbumIntent = new Intent(Intent.ACTION_GET_CONTENT,
-						null);
-				openAlbumIntent.setDataAndType(
-						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-						"image/*");
-				// Request code 0 matches the gallery case in onActivityResult.
-				startActivityForResult(openAlbumIntent, 0);
-			}
-		});
-
-		popWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
-
-			@Override
-			public void onDismiss() {
-
-			}
-		});
 
 	}
 }
