@@ -1,0 +1,6 @@
+// Stand-in for LeanCloud's Android SDK: an in-process object store. Not the real SDK.
+package com.avos.avoscloud;
+
+public abstract class SaveCallback {
+    public abstract void done(AVException e);
+}
