@@ -1,10 +1,10 @@
 #!/bin/bash
-# Run by Maven (generate-sources). Unpacks the AARs that the dependencies bring (copied to target/aars),
+# Run by Maven (generate-sources) with the build folder as its argument. Unpacks the AARs that the dependencies bring (copied to target/aars),
 # puts each one's classes on the class path (target/classes; the test-only androidx ones in
 # target/test-classes), then runs Debian's aapt over the app's and the AARs' resources to make R and
 # the resource package, and writes the config through which Robolectric finds them.
 set -e
-T=target; A=$T/aars; X=$T/aar
+T=${1:-$PWD/target}; A=$T/aars; X=$T/aar
 rm -rf $X; mkdir -p $X $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 S=(); P=()
 for f in $A/*.aar; do
@@ -21,6 +21,6 @@ aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S 
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.peltevan.tswifi
 PROPS
