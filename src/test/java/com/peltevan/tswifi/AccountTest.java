@@ -77,7 +77,7 @@ public class AccountTest {
 		AVUser me = AVUser.getCurrentUser();
 		assertEquals(PHONE, me.getMobilePhoneNumber());
 		assertEquals("小明", me.getString("user_name"));
-		assertEquals(MD5Tool.getMd5("secret1"), stored(PHONE).getString("user_pwd"));
+		assertEquals("e52d98c459819a11775936d8dfbb7929", stored(PHONE).getString("user_pwd")); // MD5 of secret1
 		List<AVObject> beans = new AVQuery<>("tswifi_beans").whereEqualTo("user_id", me).find();
 		assertEquals(1, beans.size());
 		assertEquals(0, beans.get(0).getInt("beans_count"));
