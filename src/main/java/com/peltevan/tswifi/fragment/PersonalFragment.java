@@ -238,6 +238,13 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             String result = data.getExtras().getString("result");
             if (result.equals("")) {
                 Toast.makeText(getActivity(), "Scan failed!", Toast.LENGTH_SHORT).show();
+            } else if (result.contains("http:")) {
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.VIEW");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Uri content_url = Uri.parse(result);
+                intent.setData(content_url);
+                startActivity(intent);
             } else {
                 try {
                     // Text that is not a JSON object, or lacks "groupId" or "type", throws
@@ -256,13 +263,6 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                             Intent intent = new Intent();
                             intent.setClass(getActivity(), OtherInfoActivity.class);
                             intent.putExtra("username", id);
-                            startActivity(intent);
-                        } else if (result.contains("http:")) {
-                            Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            Uri content_url = Uri.parse(result);
-                            intent.setData(content_url);
                             startActivity(intent);
                         }
                     }
