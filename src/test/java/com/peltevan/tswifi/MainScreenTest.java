@@ -20,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.time.Duration;
 
 import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
@@ -113,6 +110,10 @@ public class MainScreenTest {
 		user("13800000001", "小明", "secret1");
 		login("13800000001");
 		MainActivity main = open(MainActivity.class);
+		click(main, R.id.tab_item_news);
+		assertEquals("消息", text(main, R.id.title_name));
+		click(main, R.id.title_right);
+		assertEquals(SearchNewsActivity.class.getName(), started(main).getComponent().getClassName());
 		click(main, R.id.tab_item_person);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.title_right_header).getVisibility());
 
