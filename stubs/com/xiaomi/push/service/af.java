@@ -18,14 +18,4 @@ public class af {
 		jobs.add(job);
 	}
 
-	/** Runs the jobs (a heartbeat). */
-	public void b() {
-		List<Runnable> now;
-		synchronized (this) {
-			now = new ArrayList<>(jobs);
-		}
-		for (Runnable job : now) {
-			job.run();
-		}
-	}
 }
