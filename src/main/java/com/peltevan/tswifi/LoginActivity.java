@@ -183,7 +183,11 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onError(int code, String message) {
-                toast("网络状态不稳定，请稍后再试！");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        toast("网络状态不稳定，请稍后再试！");
+                    }
+                });
             }
         });
     }
