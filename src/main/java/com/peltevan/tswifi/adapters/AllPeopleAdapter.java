@@ -90,11 +90,11 @@ public class AllPeopleAdapter extends BaseAdapter {
             viewHolder.image = (ImageView) convertView.findViewById(R.id.all_list_image);
             viewHolder.del = (CheckBox) convertView.findViewById(R.id.all_to_select_all);
             viewHolder.time = (TextView) convertView.findViewById(R.id.all_time);
-            viewHolder.del.setTag(position);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.del.setTag(position);
 
         AVObject markerItem = getItem(position);
         if (markerItem != null) {
