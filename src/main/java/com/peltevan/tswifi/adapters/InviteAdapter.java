@@ -71,12 +71,12 @@ public class InviteAdapter extends BaseAdapter {
             viewHolder.refusebtn = (TextView) convertView.findViewById(R.id.refuse_request);
             viewHolder.groupname = (TextView) convertView.findViewById(R.id.request_list_content);
             viewHolder.hint = (TextView) convertView.findViewById(R.id.request_hint);
-            viewHolder.groupid = datas.get(i).getGroupid();
-            viewHolder.userid = datas.get(i).getUserid();
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.groupid = datas.get(i).getGroupid();
+        viewHolder.userid = datas.get(i).getUserid();
 
         BeanInvite markerItem = datas.get(i);
 
