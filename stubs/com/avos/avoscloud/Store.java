@@ -68,6 +68,7 @@ final class Store {
             for (Map.Entry<String, Object> e : o.fields.entrySet()) vals.put(e.getKey(), toStore(e.getValue()));
             Rec r = new Rec(o.className, newId());
             r.f.putAll(vals);
+            if (o instanceof AVUser) r.password = ((AVUser) o).password;
             table(o.className).put(r.id, r);
             o.objectId = r.id;
             o.createdAt = new Date(r.createdAt.getTime());
