@@ -123,7 +123,7 @@ public class LockActivity extends BaseActivity {
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
                     if (list.size() > 0) {
-                        commitLocked(list.get(0));
+                        commitLocked(wifi);
                     } else {//群不存在
                         checkGroup(wifi);
                     }
