@@ -253,8 +253,8 @@ public class ShareFriendsActivity extends BaseActivity {
 	 */
 	private void invateFriends(List<AVObject> lists) {
 		for (AVObject obj : lists) {
-			// The id sent for each selected row comes from that row's user_id pointer.
-			array.put(obj.getAVUser("user_id").getObjectId());
+			// The id sent for each selected row is the row's other user, the one the list shows.
+			array.put((obj.getAVUser("fans_user").equals(AVUser.getCurrentUser()) ? obj.getAVUser("user_id") : obj.getAVUser("fans_user")).getObjectId());
 		}
 		Log.e("friends", "----->" + array.toString());
 		RequestParams param = new RequestParams();
