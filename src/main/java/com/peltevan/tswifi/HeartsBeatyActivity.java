@@ -62,8 +62,8 @@ public class HeartsBeatyActivity extends BaseActivity{
 		}
 		back=(ImageView) this.findViewById(R.id.hearts_left);
 		connect=(TextView) this.findViewById(R.id.hearts_next);
-		share=(TextView) this.findViewById(R.id.hearts_chat);
-		chat=(TextView) this.findViewById(R.id.hearts_share);
+		share=(TextView) this.findViewById(R.id.hearts_share);
+		chat=(TextView) this.findViewById(R.id.hearts_chat);
 		lockBj=(LinearLayout) this.findViewById(R.id.lock_bj);
 		back.setOnClickListener(this);
 		connect.setOnClickListener(this);
