@@ -298,14 +298,16 @@ public class GroupTest {
 	public void invitationsAreAcceptedOrRefusedFromTheNewsTab() throws Exception {
 		AVObject library = group("图书馆");
 		login("13800000001");
-		for (AVObject group : new AVObject[] {cafe, library}) {
+		AVObject[] groups = {cafe, library};
+		for (int i = 0; i < groups.length; i++) {
 			RequestParams params = new RequestParams();
-			params.put("group_id", group.getObjectId());
+			params.put("group_id", groups[i].getObjectId());
 			params.put("user_id", boss.getObjectId());
 			params.put("invite_id", new JSONArray().put(me.getObjectId()));
 			HttpClientHelper.post(RuntimeEnvironment.getApplication(), MyKeys.INVATE_MEMBER, params, new JsonHttpResponseHandler());
+			int sent = i + 1;
+			waitFor(() -> messagesFrom(Constant.NEW_FRIENDS_USERNAME).size() == sent);
 		}
-		waitFor(() -> messagesFrom(Constant.NEW_FRIENDS_USERNAME).size() == 2);
 
 		InviteActivity invites = open(InviteActivity.class, opens(InviteActivity.class, firstNewsRow("圈子邀请")));
 		assertEquals(Arrays.asList("小王: 邀请您加入“咖啡馆“群聊", "小王: 邀请您加入“图书馆“群聊"),
