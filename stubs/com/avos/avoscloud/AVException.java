@@ -3,15 +3,9 @@ package com.avos.avoscloud;
 
 /** Its message is the JSON {"code":N,"error":"..."} that the screens show. */
 public class AVException extends Exception {
-    private final int code;
 
     public AVException(int code, String error) {
         super("{\"code\":" + code + ",\"error\":\"" + escape(error) + "\"}");
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     private static String escape(String s) {

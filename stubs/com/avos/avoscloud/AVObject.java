@@ -26,13 +26,6 @@ public class AVObject implements Parcelable {
         this.className = className;
     }
 
-    /** An object that only points at a stored one, e.g. as a put value or whereEqualTo value. */
-    public static AVObject createWithoutData(String className, String objectId) {
-        AVObject o = Store.make(className);
-        o.objectId = objectId;
-        return o;
-    }
-
     public void put(String key, Object value) {
         fields.put(key, value);
         dirty.add(key);

@@ -38,7 +38,7 @@ public class EMChatServer {
     public static String createGroup(String groupName, String owner) {
         synchronized (LOCK) {
             String id = String.valueOf(++groupSeq);
-            EMGroup group = new EMGroup(id, groupName);
+            EMGroup group = new EMGroup();
             group.members.add(owner);
             groups.put(id, group);
             return id;

@@ -25,10 +25,6 @@ public class EMConversation {
         return id;
     }
 
-    public String conversationId() {
-        return id;
-    }
-
     void add(EMMessage message) {
         messages.add(message);
     }

@@ -5,23 +5,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class EMGroup {
-    private final String groupId;
-    private final String groupName;
     final Set<String> members = new LinkedHashSet<>();
     final Set<String> blocked = new LinkedHashSet<>();
-
-    EMGroup(String groupId, String groupName) {
-        this.groupId = groupId;
-        this.groupName = groupName;
-    }
-
-    public String getGroupId() {
-        return groupId;
-    }
-
-    public String getGroupName() {
-        return groupName;
-    }
 
     /** Whether the current user blocked this group's messages. */
     public boolean isMsgBlocked() {

@@ -98,8 +98,4 @@ public class EMMessage {
     public EMMessageBody getBody() {
         return body;
     }
-
-    public boolean isUnread() {
-        return unread;
-    }
 }
