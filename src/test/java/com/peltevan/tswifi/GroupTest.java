@@ -93,6 +93,9 @@ public class GroupTest {
 		assertEquals("小王", ((TextView) tile.findViewById(R.id.group_list_name)).getText().toString());
 		assertTrue(badged(tile));
 		assertFalse(badged(grid.getAdapter().getView(1, null, grid)));
+		View reused = grid.getAdapter().getView(1, tile, grid);
+		assertTrue(reused.findViewById(R.id.grid_list_images).performClick());
+		assertEquals("13800000003", started(info).getStringExtra("username"));
 
 		click(info, R.id.show_code);
 		assertEquals(View.VISIBLE, shown(info, R.id.ItemImage_view));

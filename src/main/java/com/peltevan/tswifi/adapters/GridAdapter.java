@@ -70,11 +70,11 @@ public class GridAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.gridview_item, null);
             viewHolder.image = (ImageView) convertView.findViewById(R.id.grid_list_images);
             viewHolder.name = (TextView) convertView.findViewById(R.id.group_list_name);
-            viewHolder.image.setTag(position);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.image.setTag(position);
         AVObject markerItem = getItem(position);
         if (markerItem != null) {
             viewHolder.name.setText(markerItem.getString("user_name"));
