@@ -216,6 +216,7 @@ public class ChatGroupActivity extends BaseActivity {
 	private void getGroups(AVObject group_id) {
 		AVQuery<AVObject> query = new AVQuery<>("tswifi_groupmanager");
 		query.whereEqualTo("group_id", group_id);
+		query.whereEqualTo("state", "1");
 		query.include("user_id");
 		query.findInBackground(new FindCallback<AVObject>() {
 			@Override
@@ -375,7 +376,9 @@ public class ChatGroupActivity extends BaseActivity {
 									AttendGroup.setText("关注群聊");
 									isAttented = false;
 									toast("已取消关注");
-									isMem.deleteInBackground();
+									if (isMem != null) {
+										isMem.deleteInBackground();
+									}
 								} else {
 									avException.printStackTrace();
 									toJson(avException.getMessage());

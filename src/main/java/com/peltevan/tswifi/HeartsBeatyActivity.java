@@ -245,13 +245,13 @@ public class HeartsBeatyActivity extends BaseActivity{
 					EMClient.getInstance().groupManager().joinGroup(group.getString("groupid"));
 				} catch (HyphenateException e) {
 					e.printStackTrace();
-					if (addGroup) {
-						Intent intent=new Intent();
-						intent.setClass(HeartsBeatyActivity.this,ChatActivity.class);
-						intent.putExtra("chatType", 2);
-						intent.putExtra("userId", group.getString("groupid"));
-						startActivity(intent);
-					}
+				}
+				if (addGroup) {
+					Intent intent=new Intent();
+					intent.setClass(HeartsBeatyActivity.this,ChatActivity.class);
+					intent.putExtra("chatType", 2);
+					intent.putExtra("userId", group.getString("groupid"));
+					startActivity(intent);
 				}
 			}
 		});

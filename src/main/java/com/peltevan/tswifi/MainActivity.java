@@ -289,6 +289,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		// Only the fragment switches here. The title bar is not reconfigured, because
 		// clickSwitchContent is not called.
 		if (sp_setting.getBoolean("isChat", false)) {
+			sp_setting_editor.putBoolean("isChat", false).apply();
 			replaceFragment(fm, cur_id = R.id.tab_item_chat);
 			Log.e("isChat", "isChat");
 		}

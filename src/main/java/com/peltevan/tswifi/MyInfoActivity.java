@@ -325,9 +325,9 @@ public class MyInfoActivity extends BaseActivity {
 
 					}
 
-					// The add tile is appended only while i is below 3, that is, while there are
-					// fewer than 9 photos.
-					if (list.size() % 3 == 0 && i < 3) {
+					// The add tile is appended to the last row only, and only while i is below 3,
+					// that is, while there are fewer than 9 photos.
+					if (j == i && list.size() % 3 == 0 && i < 3) {
 						LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
 								width / 4, width / 4);
 						ImageView addImage = new ImageView(MyInfoActivity.this);
@@ -342,7 +342,7 @@ public class MyInfoActivity extends BaseActivity {
 								showPopwindow(R.id.myinfo_auto_bj);
 							}
 						});
-					} else if (list.size() % 3 != 0 && i < 3) {
+					} else if (j == i && list.size() % 3 != 0 && i < 3) {
 						LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
 								width / 4, width / 4);
 						ImageView addImage = new ImageView(MyInfoActivity.this);

@@ -85,8 +85,8 @@ public class SpaceImageDetailActivity extends BaseActivity {
 
         del = (TextView) findViewById(R.id.smooth_text);
         number = (TextView) findViewById(R.id.smooth_num);
-        // Shows sum first and then the 1-based index. For example, sum 5 and num 2 show "5/3".
-        number.setText(getIntent().getIntExtra("sum", 0) + "/" + (num + 1));
+        // Shows the 1-based index and then sum. For example, num 2 of sum 5 shows "3/5".
+        number.setText((num + 1) + "/" + getIntent().getIntExtra("sum", 0));
         del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,6 +80,9 @@ public class GroupTest {
 
 	@Test
 	public void groupInfoShowsTheGroupAndIsFollowedAndUnfollowed() throws Exception {
+		new AVQuery<>("tswifi_groupmanager").getFirst().delete(); // 小红's application comes first, not yet approved
+		row("tswifi_groupmanager", "user_id", red, "group_id", cafe, "state", "0");
+		row("tswifi_groupmanager", "user_id", boss, "group_id", cafe, "state", "1");
 		login("13800000001");
 		ChatGroupActivity info = info();
 		assertEquals("咖啡馆", text(info, R.id.group_info_name));
@@ -119,6 +122,13 @@ public class GroupTest {
 		assertEquals("关注群聊", text(info, R.id.group_info_attent));
 		assertEquals(0, count("tswifi_followwifi", "user_id", me));
 		assertEquals(0, count("tswifi_groupmember", "user_id", me));
+
+		row("tswifi_followwifi", "user_id", me, "mywifi_id", cafe.getAVObject("wifi_id")); // followed by a scan: no member row
+		ChatGroupActivity scanned = info();
+		assertEquals("取消关注", text(scanned, R.id.group_info_attent));
+		click(scanned, R.id.group_info_attent);
+		assertEquals("已取消关注", toast());
+		assertEquals(0, count("tswifi_followwifi", "user_id", me));
 	}
 
 	@Test
@@ -280,6 +290,10 @@ public class GroupTest {
 		main.pause().resume();
 		idle();
 		assertTrue(main.get().fm.findFragmentByTag(String.valueOf(R.id.tab_item_chat)).isVisible());
+		click(main.get(), R.id.tab_item_index);
+		main.pause().resume();
+		idle();
+		assertTrue(main.get().fm.findFragmentByTag(String.valueOf(R.id.tab_item_index)).isVisible());
 
 		login("13800000001");
 		List<EMMessage> invitations = messagesFrom(Constant.NEW_FRIENDS_USERNAME);

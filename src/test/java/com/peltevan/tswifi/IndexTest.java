@@ -230,12 +230,16 @@ public class IndexTest {
 		AVUser me = user("13800000001", "小明", "pw1");
 		AVUser owner = user("13800000002", "店主", "pw2");
 		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "0", "cafe1234", owner);
+		AVObject home = wifi(HOME, "HomeNet", "我家", "0", "home1234", owner);
+		AVObject applied = row("tswifi_group", "groupid", "100002", "group_name", "HomeNet群", "wifi_id", home);
+		row("tswifi_groupmanager", "user_id", me, "group_id", applied, "state", "0"); // an application, not approved
 		AVObject group = row("tswifi_group", "groupid", "100001", "group_name", "CafeNet群", "wifi_id", cafe);
 		row("tswifi_groupmanager", "user_id", me, "group_id", group, "state", "1");
 		login("13800000001");
 		scan("CafeNet", CAFE);
 		open(MainActivity.class);
 		waitFor(() -> me.getObjectId().equals(fetch(cafe).getAVUser("user_id").getObjectId()));
+		assertEquals(owner.getObjectId(), fetch(home).getAVUser("user_id").getObjectId());
 	}
 
 	@Test

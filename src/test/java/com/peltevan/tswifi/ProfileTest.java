@@ -102,7 +102,7 @@ public class ProfileTest {
 
 	@Test
 	public void myInfoShowsFieldsSexHeadAndPhotosWithTheAddTile() throws Exception {
-		AVUser me = profile(PHONE, "老王", 2);
+		AVUser me = profile(PHONE, "老王", 4);
 		login(PHONE);
 		MyInfoActivity info = open(MyInfoActivity.class);
 		idle();
@@ -114,15 +114,16 @@ public class ProfileTest {
 		assertEquals("你好", text(info, R.id.info_qm_name));
 		TextView age = info.findViewById(R.id.info_age);
 		assertEquals(R.mipmap.my_woman, shadowOf(age.getCompoundDrawables()[2]).getCreatedFromResId());
-		assertEquals(1, ((ViewGroup) info.findViewById(R.id.myinfo_auto_bj)).getChildCount());
-		ViewGroup row = row(info, R.id.myinfo_auto_bj, 0);
-		assertEquals(3, row.getChildCount());
-		assertEquals(R.mipmap.my_pic, res((ImageView) row.getChildAt(2)));
-		row.getChildAt(1).performClick();
+		assertEquals(2, ((ViewGroup) info.findViewById(R.id.myinfo_auto_bj)).getChildCount());
+		assertEquals(3, row(info, R.id.myinfo_auto_bj, 0).getChildCount()); // three photos, no add tile
+		ViewGroup row = row(info, R.id.myinfo_auto_bj, 1);
+		assertEquals(2, row.getChildCount());
+		assertEquals(R.mipmap.my_pic, res((ImageView) row.getChildAt(1)));
+		row.getChildAt(0).performClick();
 		Intent view = started(info);
 		assertEquals(SpaceImageDetailActivity.class.getName(), view.getComponent().getClassName());
-		assertEquals(album(PHONE).get(1).getUrl(), view.getStringExtra("images"));
-		assertEquals(2, view.getIntExtra("sum", 0));
+		assertEquals(album(PHONE).get(3).getUrl(), view.getStringExtra("images"));
+		assertEquals(4, view.getIntExtra("sum", 0));
 		info.findViewById(R.id.info_head_image).performClick();
 		Intent head = started(info);
 		assertEquals(stored(PHONE).getAVFile("user_head").getUrl(), head.getStringExtra("images"));
@@ -163,9 +164,9 @@ public class ProfileTest {
 		List<AVFile> before = album(PHONE);
 		MyInfoActivity info = open(MyInfoActivity.class);
 		idle();
-		row(info, R.id.myinfo_auto_bj, 0).getChildAt(1).performClick();
+		row(info, R.id.myinfo_auto_bj, 0).getChildAt(0).performClick();
 		SpaceImageDetailActivity viewer = open(SpaceImageDetailActivity.class, started(info));
-		assertEquals("2/2", text(viewer, R.id.smooth_num));
+		assertEquals("1/2", text(viewer, R.id.smooth_num));
 		waitFor(() -> viewer.findViewById(R.id.image_progress_bar).getVisibility() == View.GONE);
 		assertNotNull(((ImageView) viewer.findViewById(R.id.smooth_imgae_id)).getDrawable());
 		click(viewer, R.id.smooth_text);
@@ -177,8 +178,8 @@ public class ProfileTest {
 		assertTrue(viewer.isFinishing());
 		List<AVFile> after = album(PHONE);
 		assertEquals(1, after.size());
-		assertEquals(before.get(0).getUrl(), after.get(0).getUrl());
-		assertFalse(new File(Uri.parse(before.get(1).getUrl()).getPath()).exists());
+		assertEquals(before.get(1).getUrl(), after.get(0).getUrl());
+		assertFalse(new File(Uri.parse(before.get(0).getUrl()).getPath()).exists());
 	}
 
 	@Test

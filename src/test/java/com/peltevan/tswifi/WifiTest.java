@@ -227,6 +227,13 @@ public class WifiTest {
 		opened(AroundFriendsActivity.class, around);
 		assertEquals(cafe.getObjectId(), ((AVObject) around.getParcelableExtra("wifi")).getObjectId());
 		assertFalse(dialog.isShowing());
+
+		AVObject library = ChatTest.group("图书馆"); // its group exists, and I am not in it yet
+		HeartsBeatyActivity other = open(HeartsBeatyActivity.class, new Intent().putExtra("lock", "1").putExtra("wifi", library.getAVObject("wifi_id")));
+		click(other, R.id.hearts_chat);
+		waitFor(() -> startedClass(other) != null);
+		assertEquals(library.getString("groupid"), started(other).getStringExtra("userId"));
+		assertTrue(EMChatServer.getMembers(library.getString("groupid")).contains("13800000001"));
 	}
 
 	@Test

@@ -86,11 +86,11 @@ public class AroudShareAdapter extends BaseAdapter {
             viewHolder.Title = (TextView) convertView.findViewById(R.id.around_to_list_name);
             viewHolder.image = (ImageView) convertView.findViewById(R.id.around_list_image);
             viewHolder.Share = (TextView) convertView.findViewById(R.id.around_share);
-            viewHolder.Share.setTag(position);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.Share.setTag(position);
 
         AVObject markerItem = getItem(position);
 

@@ -789,6 +789,7 @@ public class IndexFragment extends Fragment {
 		if (AVUser.getCurrentUser() != null) {
 			AVQuery<AVObject> query = new AVQuery<AVObject>("tswifi_groupmanager");
 			query.whereEqualTo("user_id", AVUser.getCurrentUser());
+			query.whereEqualTo("state", "1");
 			query.include("group_id");
 			query.setCachePolicy(AVQuery.CachePolicy.CACHE_ELSE_NETWORK);
 			query.setMaxCacheAge(1800L);
