@@ -53,6 +53,7 @@ public class AccountTest {
 
 	@Test
 	public void registerMakesAccountBeansAndChatAccount() throws Exception {
+		locate(30.5763, 104.0712);
 		RegisterActivity reg = open(RegisterActivity.class);
 		type(reg, R.id.edit_register_tel, "1380013");
 		click(reg, R.id.register_sendCode);
@@ -78,6 +79,8 @@ public class AccountTest {
 		assertEquals(PHONE, me.getMobilePhoneNumber());
 		assertEquals("小明", me.getString("user_name"));
 		assertEquals("e52d98c459819a11775936d8dfbb7929", stored(PHONE).getString("user_pwd")); // MD5 of secret1
+		assertEquals(30.5763, stored(PHONE).getAVGeoPoint("user_adressobject").getLatitude(), 1e-9);
+		assertEquals(104.0712, stored(PHONE).getAVGeoPoint("user_adressobject").getLongitude(), 1e-9);
 		List<AVObject> beans = new AVQuery<>("tswifi_beans").whereEqualTo("user_id", me).find();
 		assertEquals(1, beans.size());
 		assertEquals(0, beans.get(0).getInt("beans_count"));

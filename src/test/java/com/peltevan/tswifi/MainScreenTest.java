@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.peltevan.tswifi.TestSupport.*;
@@ -39,8 +40,11 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@Config(shadows = WifiTest.Places.class)
 	public void tabsSwitchContentAndTitle() {
+		locate(30.5763, 104.0712);
 		MainActivity main = open(MainActivity.class);
+		assertEquals("成都市武侯区人民南路", text(main, R.id.title_left_name));
 		click(main, R.id.tab_item_chat);
 		assertEquals("聊天", text(main, R.id.title_name));
 		assertTrue(main.fm.findFragmentByTag(String.valueOf(R.id.tab_item_chat)) instanceof ChatFargment);

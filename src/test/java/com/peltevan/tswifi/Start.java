@@ -13,13 +13,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): opens the launcher screen under Robolectric, the app's host here, with the backend
- * stand-in listening at the tswifi.server address, prints what the screen shows, taps "enter" and prints the
- * main screen.
+ * stand-in listening at the tswifi.server address and the device located where its geocoder knows the street,
+ * prints what the screen shows, taps "enter" and prints the main screen.
  */
 public class Start {
 
@@ -30,10 +31,12 @@ public class Start {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
+	@Config(shadows = WifiTest.Places.class)
 	public static class App {
 		@Test
 		public void start() {
 			backend.BackendServer.start();
+			TestSupport.locate(30.5763, 104.0712);
 			EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
 			print("welcome screen", entry);
 			entry.findViewById(R.id.enter_go).performClick();

@@ -1,8 +1,12 @@
 package com.peltevan.tswifi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
@@ -14,11 +18,13 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMChatServer;
 import com.hyphenate.chat.EMClient;
 import com.peltevan.tswifi.untils.MD5Tool;
+import com.peltevan.tswifi.untils.MyApplication;
 import com.peltevan.tswifi.untils.MyKeys;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -97,6 +103,23 @@ public class TestSupport {
 		});
 		waitFor(() -> current[0] != null && chat[0]);
 		return current[0];
+	}
+
+	/**
+	 * Some seconds on (more than the location clients' interval), the device's GPS reports that place, and the
+	 * app has it (with its address, when a geocoder knows one).
+	 */
+	public static void locate(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) MyApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(manager).simulateLocation(fix);
+		waitFor(() -> MyApplication.getInstance().getLat() == latitude && MyApplication.getInstance().getLon() == longitude);
 	}
 
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {

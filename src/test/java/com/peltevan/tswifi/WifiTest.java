@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.view.KeyEvent;
@@ -15,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.MapsInitializer;
@@ -25,7 +23,6 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.hyphenate.chat.EMChatServer;
-import com.peltevan.tswifi.untils.MyApplication;
 import com.peltevan.tswifi.untils.WifiAdmin;
 import com.peltevan.tswifi.views.ShareDialog;
 
@@ -264,18 +261,24 @@ public class WifiTest {
 		assertNotNull(first("tswifi_unlockwifi", "user_id", fan, "wifi_id", cafe));
 		assertNull(first("tswifi_unlockwifi", "user_id", me));
 
-		double lat = MyApplication.getInstance().getLat(), lon = MyApplication.getInstance().getLon();
+		locate(30.5763, 104.0712);
 		AVUser near = user("13800000004", "邻居", "pw4");
-		near.put("user_adressobject", new AVGeoPoint(lat + 0.01, lon + 0.01));
+		near.put("user_adressobject", new AVGeoPoint(30.5863, 104.0812));
 		near.save();
+		AVUser next = user("13800000006", "邻居二", "pw6");
+		next.put("user_adressobject", new AVGeoPoint(30.5663, 104.0612));
+		next.save();
 		AVUser far = user("13800000005", "远方", "pw5");
-		far.put("user_adressobject", new AVGeoPoint(lat + 1, lon));
+		far.put("user_adressobject", new AVGeoPoint(31.5763, 104.0712));
 		far.save();
 		AroundFriendsActivity around = open(AroundFriendsActivity.class, intent);
-		ListView people = listOf(around, R.id.around_listview, 1);
-		rowShowing(people, R.id.around_to_list_name, "邻居").findViewById(R.id.around_share).performClick();
+		ListView people = listOf(around, R.id.around_listview, 2);
+		View reused = GroupTest.recycled(people, 1); // a scrolled list's row
+		String shown = ((TextView) reused.findViewById(R.id.around_to_list_name)).getText().toString();
+		reused.findViewById(R.id.around_share).performClick();
 		waitFor(() -> "分享成功!".equals(toast()));
-		assertNotNull(first("tswifi_unlockwifi", "user_id", near, "wifi_id", cafe));
+		assertNotNull(first("tswifi_unlockwifi", "user_id", shown.equals("邻居") ? near : next, "wifi_id", cafe));
+		assertNull(first("tswifi_unlockwifi", "user_id", shown.equals("邻居") ? next : near));
 	}
 
 	@Test
@@ -371,14 +374,17 @@ public class WifiTest {
 		home.put("wifi_adressobject", new AVGeoPoint(30.5770, 104.0720));
 		home.save();
 		MapsInitializer.setNetworkEnable(false); // the map's SDK would reach AMap's servers
+		locate(30.5763, 104.0712);
 		WifiMapActivity map = open(WifiMapActivity.class);
-		idle();
+		waitFor(() -> "成都市武侯区人民南路位置".equals(toast())); // the first fix
 		AMap aMap = ((MapView) map.findViewById(R.id.map)).getMap();
 		List<Marker> markers = aMap.getMapScreenMarkers();
-		assertEquals(2, markers.size());
+		assertEquals(3, markers.size()); // the two WiFi and my position
 		Marker cafeMarker = null;
 		for (Marker m : markers) {
-			if (cafe.getObjectId().equals(m.getObject())) {
+			if ("11".equals(m.getObject())) {
+				assertEquals(30.5763, m.getPosition().latitude, 1e-4);
+			} else if (cafe.getObjectId().equals(m.getObject())) {
 				cafeMarker = m;
 				assertEquals("咖啡店WiFi", m.getTitle());
 			} else {
@@ -393,17 +399,15 @@ public class WifiTest {
 		assertEquals(30.5770, aMap.getCameraPosition().target.latitude, 1e-4);
 		assertEquals(104.0720, aMap.getCameraPosition().target.longitude, 1e-4);
 
+		locate(30.58, 104.08); // the device moved
+		assertEquals(30.5770, aMap.getCameraPosition().target.latitude, 1e-4);
 		click(map, R.id.map_back_now);
-		Location fix = new Location("gps"); // the fix the location client reports
-		fix.setLatitude(30.58);
-		fix.setLongitude(104.08);
-		map.mLocationListener.onLocationChanged(new AMapLocation(fix));
-		idle();
-		assertEquals(30.58, aMap.getCameraPosition().target.latitude, 1e-4);
+		waitFor(() -> Math.abs(aMap.getCameraPosition().target.latitude - 30.58) < 1e-4);
+		assertEquals(104.08, aMap.getCameraPosition().target.longitude, 1e-4);
 		assertEquals(14, aMap.getCameraPosition().zoom, 0.01);
 		boolean located = false;
 		for (Marker m : aMap.getMapScreenMarkers()) {
-			located |= "11".equals(m.getObject()) && "我的位置".equals(m.getTitle());
+			located |= "11".equals(m.getObject()) && "我的位置".equals(m.getTitle()) && Math.abs(m.getPosition().latitude - 30.58) < 1e-4;
 		}
 		assertTrue(located);
 

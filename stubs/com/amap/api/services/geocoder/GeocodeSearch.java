@@ -43,7 +43,9 @@ public class GeocodeSearch {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final RegeocodeResult result = new RegeocodeResult(new RegeocodeAddress(lookUp(query.getPoint())));
+				LatLonPoint point = query.getPoint();
+				final RegeocodeResult result = new RegeocodeResult(new RegeocodeAddress(
+						lookUp(context, point.getLatitude(), point.getLongitude())));
 				main.post(new Runnable() {
 					@Override
 					public void run() {
@@ -56,9 +58,13 @@ public class GeocodeSearch {
 		}).start();
 	}
 
-	private String lookUp(LatLonPoint point) {
+	/**
+	 * The device geocoder's first address line for the point, "" when it knows none. The location
+	 * stand-in (com.amap.api.location) names its fixes with it too.
+	 */
+	public static String lookUp(Context context, double latitude, double longitude) {
 		try {
-			List<Address> found = new Geocoder(context).getFromLocation(point.getLatitude(), point.getLongitude(), 1);
+			List<Address> found = new Geocoder(context).getFromLocation(latitude, longitude, 1);
 			if (found != null && !found.isEmpty() && found.get(0).getMaxAddressLineIndex() >= 0) {
 				String line = found.get(0).getAddressLine(0);
 				return line == null ? "" : line;
