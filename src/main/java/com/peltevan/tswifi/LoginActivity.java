@@ -154,6 +154,9 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     e.printStackTrace();
                     toJson(e.getMessage());
+                    EMClient.getInstance().logout(true, null);
+                    login.setEnabled(true);
+                    login.setFocusable(true);
                 }
             }
         });
@@ -186,6 +189,9 @@ public class LoginActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         toast("网络状态不稳定，请稍后再试！");
+                        mDialog.dismiss();
+                        login.setEnabled(true);
+                        login.setFocusable(true);
                     }
                 });
             }

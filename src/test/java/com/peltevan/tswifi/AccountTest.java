@@ -147,6 +147,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void loginCanBeRetriedWhenTheChatLoginFails() throws Exception {
+		user(PHONE, "老王", "secret1");
+		EMChatServer.reset(); // no chat account, so the chat login fails
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.edit_login_tel, PHONE);
+		type(login, R.id.edit_login_psd, "secret1");
+		click(login, R.id.login_next);
+		waitFor(() -> "网络状态不稳定，请稍后再试！".equals(toast()));
+		assertFalse(login.mDialog.isShowing());
+		assertTrue(login.findViewById(R.id.login_next).isEnabled());
+	}
+
+	@Test
 	public void findPasswordResetsItAndLogsIn() throws Exception {
 		user(PHONE, "老王", "old1");
 		FindActivity find = open(FindActivity.class);
