@@ -206,9 +206,13 @@ public class SetPasswordActivity extends BaseActivity {
 
             @Override
             public void onError(int code, String message) {
-                bar.setVisibility(View.GONE);
-                setOk.setEnabled(true);
-                setOk.setFocusable(true);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        bar.setVisibility(View.GONE);
+                        setOk.setEnabled(true);
+                        setOk.setFocusable(true);
+                    }
+                });
                 Log.d("main", "登陆聊天服务器失败！");
             }
         });
