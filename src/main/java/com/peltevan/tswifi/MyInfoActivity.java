@@ -218,10 +218,11 @@ public class MyInfoActivity extends BaseActivity {
 			public void done(List<AVObject> list, AVException e) {
 				if (e == null) {
 
-					if (list.size() > 0
-							&& list.get(0).getList("user_img") != null) {
-						arrayList = (ArrayList<AVFile>) list.get(0).getList(
-								"user_img");
+					// A user without the user_img field gets an empty list, so the add tile shows.
+					if (list.size() > 0) {
+						arrayList = list.get(0).getList("user_img") != null
+								? (ArrayList<AVFile>) list.get(0).getList("user_img")
+								: new ArrayList<AVFile>();
 
 						addPic(arrayList);
 					}
@@ -437,6 +438,7 @@ public class MyInfoActivity extends BaseActivity {
 		userSchool = (TextView) findViewById(R.id.info_school_name);
 		userEmail = (TextView) findViewById(R.id.info_email_name);
 		userQm = (TextView) findViewById(R.id.info_qm_name);
+		autoBj = (LinearLayout) findViewById(R.id.myinfo_auto_bj);
 
 		back.setOnClickListener(this);
 		edit.setOnClickListener(this);

@@ -22,8 +22,10 @@ import com.avos.avoscloud.AVUser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -128,6 +130,24 @@ public class ProfileTest {
 		Intent head = started(info);
 		assertEquals(stored(PHONE).getAVFile("user_head").getUrl(), head.getStringExtra("images"));
 		assertEquals("0", head.getStringExtra("header"));
+	}
+
+	@Test
+	public void myInfoWithoutAPhotoListShowsTheAddTileAndReloads() throws Exception {
+		AVUser me = user(PHONE, "老王", "pw");
+		me.put("user_img", null); // a user whose photo list field is absent
+		me.save();
+		login(PHONE);
+		ActivityController<MyInfoActivity> screen = Robolectric.buildActivity(MyInfoActivity.class).setup();
+		MyInfoActivity info = screen.get();
+		idle();
+		ViewGroup grid = info.findViewById(R.id.myinfo_auto_bj);
+		View first = grid.getChildAt(0);
+		click(info, R.id.info_right);
+		screen.pause().resume(); // back from the editor, the page reloads
+		waitFor(() -> grid.getChildAt(0) != null && grid.getChildAt(0) != first);
+		assertEquals(1, grid.getChildCount());
+		assertEquals(R.mipmap.my_pic, res((ImageView) row(info, R.id.myinfo_auto_bj, 0).getChildAt(0)));
 	}
 
 	@Test
