@@ -365,7 +365,7 @@ public class OtherInfoActivity extends BaseActivity {
                 } else {
                     if (isAttented) {
                         cancelAttent();
-                    } else {
+                    } else if (objUser != null) {
                         // The button stays disabled while the save is in flight, so repeated taps
                         // cannot create duplicate follow rows. toAttent re-enables it on every
                         // path.
@@ -378,9 +378,9 @@ public class OtherInfoActivity extends BaseActivity {
             case R.id.send_msg:
                 if (AVUser.getCurrentUser() == null) {
                     toast("未登录！");
-                } else {
-                    // Messaging yourself is refused by comparing objectIds. objUser must already
-                    // have been loaded by initDatas.
+                } else if (objUser != null) {
+                    // Messaging yourself is refused by comparing objectIds. Until initDatas has
+                    // loaded objUser, the tap does nothing.
                     if (!AVUser.getCurrentUser().getObjectId().equals(objUser.getObjectId())) {
                         Intent intent = new Intent();
                         intent.setClass(OtherInfoActivity.this, ChatActivity.class);

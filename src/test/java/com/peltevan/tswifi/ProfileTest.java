@@ -291,6 +291,19 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void otherPageOfAnUnknownUsernameIgnoresFollowAndMessage() throws Exception {
+		user(PHONE, "老王", "pw");
+		login(PHONE);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherInfoActivity.class).putExtra("username", OTHER);
+		OtherInfoActivity page = open(OtherInfoActivity.class, intent);
+		idle();
+		click(page, R.id.attened);
+		click(page, R.id.send_msg);
+		assertNull(started(page));
+		assertTrue(page.findViewById(R.id.attened).isEnabled());
+	}
+
+	@Test
 	public void myFansAreListedAndOpenTheirPages() throws Exception {
 		AVUser me = user(PHONE, "老王", "pw");
 		AVUser li = user(OTHER, "老李", "pw");
