@@ -37,6 +37,8 @@ import com.peltevan.tswifi.views.CleanableEditText;
 import com.squareup.picasso.Picasso;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -289,13 +291,14 @@ public class EditInfoActivity extends BaseActivity {
 		Uri uri = imageCropUri;
 		Bitmap photo = null;
 		try {
-			photo = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
+			InputStream in = getContentResolver().openInputStream(uri);
+			photo = BitmapFactory.decodeStream(in);
+			in.close();
 			// 设置捕获到的图片
 			header.setImageBitmap(photo);
 			MediaStore.Images.Media.insertImage(getContentResolver(), photo,
 					"", "");
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -42,6 +42,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,9 +112,9 @@ public class MyInfoActivity extends BaseActivity {
 
 						try {
 							AVFile img = obj.getAVFile("user_head");
-							url_head = img.getUrl();
 
 							if (img != null) {
+								url_head = img.getUrl();
 								mImageLoader.displayImage(
 										img.getThumbnailUrl(true, 200, 200),
 										header, mOptions);
@@ -360,7 +362,10 @@ public class MyInfoActivity extends BaseActivity {
 						});
 					}
 
-					autoBj.addView(view);
+					// When full rows leave no room for the add tile (nine photos), the last row is empty and left out.
+					if (bigPhoto.getChildCount() > 0) {
+						autoBj.addView(view);
+					}
 				}
 			} else {
 				// With no photos, the single row inflated above holds only the add tile.
@@ -484,11 +489,12 @@ public class MyInfoActivity extends BaseActivity {
 
 		Bitmap photo = null;
 		try {
-			photo = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(imageCropUri));
+			InputStream in = getContentResolver().openInputStream(imageCropUri);
+			photo = BitmapFactory.decodeStream(in);
+			in.close();
 			MediaStore.Images.Media.insertImage(getContentResolver(), photo,
 					"", "");
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		String url = "file:/"

@@ -105,8 +105,8 @@ public class OtherInfoActivity extends BaseActivity {
                         objUser = (AVUser) list.get(0);
                         try {
                             AVFile file =objUser.getAVFile("user_head");
-                            url_head=file.getUrl();
                             if (file != null) {
+                                url_head=file.getUrl();
                                 mImageLoader.displayImage(file.getThumbnailUrl(true, 200, 200), header, mOptions);
                             }
                         } catch (Exception e1) {
@@ -316,7 +316,10 @@ public class OtherInfoActivity extends BaseActivity {
                             }
                         });
                     }
-                    autoBj.addView(view);
+                    // With a multiple of three photos the last row is empty and is left out.
+                    if (rowSize > 0) {
+                        autoBj.addView(view);
+                    }
                 }
             }
             isFirst = false;
