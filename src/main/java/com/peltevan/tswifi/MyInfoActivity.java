@@ -475,6 +475,10 @@ public class MyInfoActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.info_right:
+			// The editor saves into the loaded profile, so it opens only once obj is loaded.
+			if (obj == null) {
+				break;
+			}
 			Intent intent = new Intent();
 			intent.setClass(MyInfoActivity.this, EditInfoActivity.class);
 			intent.putExtra("user", obj);
