@@ -103,7 +103,7 @@ public class BindingEmailActivity extends BaseActivity {
         boolean isExist = false;
         Pattern p;
         Matcher m;
-        String regex = "\\w+@(\\w+.)+[a-z]{2,3}";
+        String regex = "[\\w.+-]+@([\\w-]+\\.)+[a-zA-Z]{2,}";
         p = Pattern.compile(regex);
         m = p.matcher(eMail);
         boolean b = m.matches();

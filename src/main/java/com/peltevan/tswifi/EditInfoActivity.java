@@ -158,12 +158,14 @@ public class EditInfoActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			// Only the codes "0" and "1" move the spinner here. getString must return non-null for
+			// Each code moves the spinner to its position. getString must return non-null for
 			// this comparison.
 			if (obj.getString("user_sex").equals("0")) {
 				spinner.setSelection(0);
 			} else if (obj.getString("user_sex").equals("1")) {
 				spinner.setSelection(1);
+			} else if (obj.getString("user_sex").equals("2")) {
+				spinner.setSelection(2);
 			}
 
 			userName.setText(obj.getString("user_name"));
@@ -384,7 +386,7 @@ public class EditInfoActivity extends BaseActivity {
 
 	private boolean isNameAdressFormat(String name) {
 		boolean check = false;
-		Pattern p = Pattern.compile("\\w+@(\\w+.)+[a-z]{2,3}");
+		Pattern p = Pattern.compile("[\\w.+-]+@([\\w-]+\\.)+[a-zA-Z]{2,}");
 		Matcher m = p.matcher(name);
 		boolean isMatch = m.matches();
 		if (isMatch) {

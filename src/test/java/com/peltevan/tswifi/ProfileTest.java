@@ -231,6 +231,22 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void editInfoKeepsTheUnknownSexAndTakesAnOrdinaryEmail() throws Exception {
+		AVUser me = profile(PHONE, "老王", 0);
+		me.put("user_sex", "2");
+		me.save();
+		login(PHONE);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditInfoActivity.class).putExtra("user", stored(PHONE));
+		EditInfoActivity edit = open(EditInfoActivity.class, intent);
+		idle();
+		type(edit, R.id.edit_info_email_tex, "lao.wang-1@Mail.Example.info");
+		click(edit, R.id.edit_save_next);
+		assertEquals("信息更新成功！", toast());
+		assertEquals("2", stored(PHONE).getString("user_sex"));
+		assertEquals("lao.wang-1@Mail.Example.info", stored(PHONE).getString("user_email"));
+	}
+
+	@Test
 	public void editInfoChangesTheHeadFromTheCamera() throws Exception {
 		profile(PHONE, "老王", 0);
 		login(PHONE);
