@@ -42,6 +42,7 @@ public class BindingEmailActivity extends BaseActivity {
     private EditText code;
     private long mSecondRemailTime;
     private String codeString;
+    private String codeEmail;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +118,7 @@ public class BindingEmailActivity extends BaseActivity {
 
     private void send_code(String email) {
         codeString = random();
+        codeEmail = email;
         if (isNameAdressFormat(email)) {
             RequestParams requestParams = new RequestParams();
             requestParams.put("address", email);
@@ -175,7 +177,8 @@ public class BindingEmailActivity extends BaseActivity {
                 }
                 break;
             case R.id.binding_save:
-                if (code.getText().toString().equals(codeString)) {
+                // The code holds only for the address it was sent to.
+                if (code.getText().toString().equals(codeString) && email.getText().toString().equals(codeEmail)) {
                     updateEmail(email.getText().toString());
 
                 } else {
