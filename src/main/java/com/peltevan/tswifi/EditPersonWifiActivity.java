@@ -311,7 +311,7 @@ public class EditPersonWifiActivity extends BaseActivity {
 
 			// Any value other than "0" counts as on. setChecked fires the change listener when the
 			// state changes, which also calls updateUp.
-			if (wifi.getString("wifi_state").equals("0")) {
+			if ("0".equals(wifi.getString("wifi_state"))) {
 				toggleButton.setChecked(false);
 				toggleText.setText("关闭");
 				state = "0";

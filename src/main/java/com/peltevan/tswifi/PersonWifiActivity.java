@@ -100,7 +100,7 @@ public class PersonWifiActivity extends BaseActivity{
                             wifiType.setText(connectType);
                             // A wifi_state of "0" shows the toggle off; any other value shows it
                             // on.
-                            if(list.get(0).getString("wifi_state").equals("0")){
+                            if("0".equals(list.get(0).getString("wifi_state"))){
                                 toggle.setChecked(false);
                             }else {
                                 toggle.setChecked(true);

@@ -143,6 +143,7 @@ public class IndexTest {
 		AVUser owner = user("13800000002", "店主", "pw2");
 		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "0", "cafe1234", owner);
 		wifi(HOME, "HomeNet", "我家", "0", "home1234", null);
+		row("tswifi_wifi", "wifi_mac", OTHER, "wifi_ssid", "Stranger", "wifi_name", "陌生"); // no wifi_state: not on
 		row("tswifi_followwifi", "user_id", me, "mywifi_id", cafe);
 		login("13800000001");
 		ShadowWifiManager.setSignalLevelInPercent(1f);

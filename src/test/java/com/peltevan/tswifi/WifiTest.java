@@ -368,6 +368,17 @@ public class WifiTest {
 	}
 
 	@Test
+	public void myWifiWithNoStateCountsAsOn() throws Exception {
+		AVObject mine = row("tswifi_wifi", "wifi_mac", CAFE, "wifi_name", "咖啡店WiFi", "wifi_share", "0", "user_id", me);
+		PersonWifiActivity person = open(PersonWifiActivity.class, new Intent().putExtra("wifi", mine.getObjectId()));
+		idle();
+		assertTrue(((ToggleButton) person.findViewById(R.id.person_wifi_toggle_bt2)).isChecked());
+		click(person, R.id.person_wifi_right);
+		EditPersonWifiActivity edit = open(EditPersonWifiActivity.class, started(person));
+		assertEquals("开启", text(edit, R.id.person_wifi_state_text));
+	}
+
+	@Test
 	public void mapMarksEveryWifiFindsByNameLocatesMeAndOpensTheDetail() throws Exception {
 		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "0", "cafe1234", null);
 		AVObject home = wifi(HOME, "HomeNet", "我家", "0", "home1234", me);

@@ -150,7 +150,7 @@ public class IndexFragment extends Fragment {
 		if (!isTs) {
 			bjFirst.setVisibility(View.GONE);
 		} else {
-			if (Mywifi.getString("wifi_state").equals("1")) {
+			if ("1".equals(Mywifi.getString("wifi_state"))) {
 				final String wifiNameString = Mywifi.getString("wifi_name");
 				bjFirst.setVisibility(View.VISIBLE);
 				lookPwd = (TextView) getActivity().findViewById(R.id.index_list_right_txt);
@@ -587,7 +587,7 @@ public class IndexFragment extends Fragment {
 				for (int i = 0; i < avObect.size(); i++) {
 
 					if (mWifiList.get(k).BSSID.equals(avObect.get(i).getString("wifi_mac"))) {
-						if (avObect.get(i).getString("wifi_state").equals("1")) {
+						if ("1".equals(avObect.get(i).getString("wifi_state"))) {
 							mWifiList.get(k).frequency = 1;
 							mWifiList.get(k).capabilities = avObect.get(i).getString("wifi_name");
 
