@@ -32,6 +32,8 @@ import com.peltevan.tswifi.views.CleanableEditText;
 import com.squareup.picasso.Picasso;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,8 +222,9 @@ public class EditPersonWifiActivity extends BaseActivity {
 		Uri uri = imageCropUri;
 		Bitmap photo = null;
 		try {
-			photo = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
+			InputStream in = getContentResolver().openInputStream(uri);
+			photo = BitmapFactory.decodeStream(in);
+			in.close();
 			// 设置捕获到的图片
 			if (imgtype == 1) {
 				Image.setImageBitmap(photo);
@@ -230,8 +233,12 @@ public class EditPersonWifiActivity extends BaseActivity {
 			}
 			MediaStore.Images.Media.insertImage(getContentResolver(), photo,
 					"", "");
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		if (photo == null) {// 裁剪的图片打不开：不保存也不上传
+			popWindow.dismiss();
+			return;
 		}
 
 		// 保存裁剪的图片到本地文件
@@ -252,6 +259,7 @@ public class EditPersonWifiActivity extends BaseActivity {
 						updateUrl(file);
 					} else {
 						e.printStackTrace();
+						toJson(e.getMessage());
 					}
 				}
 			});
