@@ -263,6 +263,7 @@ public class LockActivity extends BaseActivity {
                     SSID = intent.getStringExtra("SSID");
                 }
                 psd = inputPsd.getText().toString();// wifi密码
+                isError = false;
                 if (isWifiConnected(LockActivity.this)) {
                     mWifiadmin.disconnectWifi(mWifiManager.getConnectionInfo().getNetworkId());
                 }
@@ -276,14 +277,12 @@ public class LockActivity extends BaseActivity {
     }
 
     private void connectWifi(int type) {
+        // a configuration already saved for this SSID gives way to the typed password
         if (mWifiadmin.IsExsits(SSID) != null) {
-            mWifiManager.enableNetwork(mWifiadmin.IsExsits(SSID).networkId, true);
-            // 第一个参数，是你连接的wifi网络的networkID,第二个参数，是是否disable掉其他的以及网络
             mWifiManager.removeNetwork(mWifiadmin.IsExsits(SSID).networkId);
             mWifiManager.saveConfiguration();
-        } else {
-            mWifiadmin.addNetwork(mWifiadmin.CreateWifiInfo(SSID, psd, type));
         }
+        mWifiadmin.addNetwork(mWifiadmin.CreateWifiInfo(SSID, psd, type));
         Log.e("connect", "-->" + SSID);
         Thread thread = new Thread(new Runnable() {
 

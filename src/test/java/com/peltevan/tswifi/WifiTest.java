@@ -170,7 +170,12 @@ public class WifiTest {
 	public void unlockOfAWifiWithAGroupRecordsTheWifi() throws Exception {
 		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "2", "old", null);
 		row("tswifi_group", "groupid", EMChatServer.createGroup("CafeNet群", "admin"), "group_name", "CafeNet群", "wifi_id", cafe);
+		wifiManager().addNetwork(new WifiAdmin(RuntimeEnvironment.getApplication()).CreateWifiInfo("CafeNet", "old", 3)); // saved before
 		LockActivity lock = unlock("cafe1234");
+		List<WifiConfiguration> configs = wifiManager().getConfiguredNetworks();
+		assertEquals(1, configs.size());
+		assertEquals("\"cafe1234\"", configs.get(0).preSharedKey);
+		assertTrue(shadowOf(wifiManager()).isNetworkEnabled(configs.get(0).networkId));
 		network(CAFE, "\"CafeNet\"");
 		waitFor(() -> startedClass(lock) != null);
 		assertNotNull(first("tswifi_unlockwifi", "user_id", me, "wifi_id", cafe));
