@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 					replaceFragment(getSupportFragmentManager(), id);
 					if (id == R.id.tab_item_index) {
 						Title.setText(getResources().getString(R.string.app_name));
-						titleLeft.setVisibility(View.VISIBLE);
+						titleLeft.setVisibility("null".equals(application.getAddress()) ? View.GONE : View.VISIBLE);
 						titleLeft.setText(application.getAddress());
 						left.setVisibility(View.VISIBLE);
 						header.setVisibility(View.GONE);

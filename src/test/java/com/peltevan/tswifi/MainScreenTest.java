@@ -70,6 +70,14 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void indexTitleHidesTheAddressUntilAFix() {
+		MainActivity main = open(MainActivity.class);
+		click(main, R.id.tab_item_chat);
+		click(main, R.id.tab_item_index);
+		assertEquals(View.GONE, main.findViewById(R.id.title_left_name).getVisibility());
+	}
+
+	@Test
 	public void backTwiceWithinTwoSecondsClosesAllScreens() {
 		MainActivity main = open(MainActivity.class);
 		SettingActivity setting = open(SettingActivity.class);
