@@ -111,6 +111,12 @@ public class AMapLocationClient {
 		manager.removeUpdates(updates);
 	}
 
+	/** Stops and lets the client go; it is not started again. */
+	public void onDestroy() {
+		stopLocation();
+		geocoding.shutdown();
+	}
+
 	private void deliver(final Location fix) {
 		if (!option.mockEnable && fix.isMock()) {
 			return;

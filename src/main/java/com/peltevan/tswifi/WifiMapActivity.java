@@ -181,9 +181,9 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is KeyEvent.KEYCODE_ENTER. There is no action check, so both key down and key
-				// up trigger a search. Returning false lets the EditText handle the key as well.
-				if (keyCode == 66) {
+				// 66 is KeyEvent.KEYCODE_ENTER; only its key up searches, so one press sends one
+				// query. Returning false lets the EditText handle the key as well.
+				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_UP) {
 					checkWifi();
 				}
 				return false;
@@ -305,6 +305,8 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 	protected void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
+		// a client that has had no fix yet, or only errors, is still locating
+		mLocationClient.onDestroy();
 	}
 
 	private void addMarkersToMap() {
@@ -358,6 +360,7 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 		// coordinates.
 		startPoint.offset(0, -100);
 		final LatLng startLatLng = proj.fromScreenLocation(startPoint);
+		final LatLng endLatLng = marker.getPosition();
 		final long duration = 1500;
 
 		final Interpolator interpolator = new BounceInterpolator();
@@ -368,8 +371,8 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 				// Input runs from 0 to 1 over 1500 ms, so 750 ms elapsed gives an input of 0.5.
 				// The BounceInterpolator shapes it into t.
 				float t = interpolator.getInterpolation((float) elapsed / duration);
-				double lng = t * marker.getPosition().longitude + (1 - t) * startLatLng.longitude;
-				double lat = t * marker.getPosition().latitude + (1 - t) * startLatLng.latitude;
+				double lng = t * endLatLng.longitude + (1 - t) * startLatLng.longitude;
+				double lat = t * endLatLng.latitude + (1 - t) * startLatLng.latitude;
 				marker.setPosition(new LatLng(lat, lng));
 				aMap.invalidate();// 刷新地图
 				if (t < 1.0) {

@@ -104,7 +104,10 @@ public class WifiMapInfoActivity extends BaseActivity {
 						@Override
 						public void onRegeocodeSearched(RegeocodeResult result,
 								int rcode) {
-							wifiAdd.setText(result.getRegeocodeAddress().getFormatAddress());
+							// a failed search (no network, an error code) gives no address
+							if (result != null && result.getRegeocodeAddress() != null) {
+								wifiAdd.setText(result.getRegeocodeAddress().getFormatAddress());
+							}
 						}
 						@Override
 						public void onGeocodeSearched(GeocodeResult geocodeResult,
@@ -122,9 +125,12 @@ public class WifiMapInfoActivity extends BaseActivity {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.all_people_chat_del:
+            // WIFI is set only after getWifi's query returns a row; until then the tap does nothing.
+            if (WIFI == null) {
+                break;
+            }
 		    Intent intents = new Intent();
             intents.setClass(this, LockActivity.class);
-            // Needs WIFI, which getWifi sets only after its query returns a row.
             intents.putExtra("SSID", WIFI.getString("wifi_ssid"));
             // The WIFI_SSID key carries the wifi_mac value.
             intents.putExtra("WIFI_SSID", WIFI.getString("wifi_mac"));

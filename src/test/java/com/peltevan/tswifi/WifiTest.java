@@ -1,10 +1,12 @@
 package com.peltevan.tswifi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.view.KeyEvent;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -447,6 +450,20 @@ public class WifiTest {
 		opened(LockActivity.class, lock);
 		assertEquals("CafeNet", lock.getStringExtra("SSID"));
 		assertEquals(CAFE, lock.getStringExtra("WIFI_SSID"));
+
+		WifiMapInfoActivity none = open(WifiMapInfoActivity.class, new Intent().putExtra("wifiId", "gone")); // no such row
+		idle();
+		click(none, R.id.all_people_chat_del);
+		assertNull(started(none));
+	}
+
+	@Test
+	public void mapStopsLocatingWhenClosedBeforeAFix() {
+		MapsInitializer.setNetworkEnable(false);
+		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		int before = gps.getLocationRequests(LocationManager.GPS_PROVIDER).size();
+		Robolectric.buildActivity(WifiMapActivity.class).setup().pause().stop().destroy();
+		assertEquals(before, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
