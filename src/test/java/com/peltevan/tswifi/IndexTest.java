@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.peltevan.tswifi.untils.WifiScanReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -273,6 +274,21 @@ public class IndexTest {
 		assertEquals(1, configs.size());
 		assertEquals("\"CafeNet\"", configs.get(0).SSID);
 		assertEquals("\"cafe1234\"", configs.get(0).preSharedKey);
+		assertEquals(Integer.valueOf(configs.get(0).networkId), shadowOf(wifiManager()).getLastEnabledNetwork().first);
+	}
+
+	@Test
+	public void scanReceiverConnectsByHardwareAddress() {
+		scan("HomeNet", HOME, "CafeNet", CAFE);
+		network(HOME, "\"HomeNet\"");
+		WifiScanReceiver receiver = new WifiScanReceiver();
+		receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		receiver.connectBssid(CAFE, "cafe1234");
+		receiver.connectBssid(CAFE, "cafe1234"); // the saved one again
+		List<WifiConfiguration> configs = wifiManager().getConfiguredNetworks();
+		assertEquals(1, configs.size());
+		assertEquals("\"CafeNet\"", configs.get(0).SSID);
+		assertEquals(CAFE, configs.get(0).BSSID);
 		assertEquals(Integer.valueOf(configs.get(0).networkId), shadowOf(wifiManager()).getLastEnabledNetwork().first);
 	}
 }

@@ -117,14 +117,20 @@ public class WifiScanReceiver extends BroadcastReceiver {
       List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
       if(existingConfigs!=null){
         for (WifiConfiguration existingConfig : existingConfigs) {
-          if (("\""+BSSID+"\"").equals(existingConfig.BSSID)) {
+          if (BSSID.equals(existingConfig.BSSID)) {
               wifiManager.enableNetwork(existingConfig.networkId, true);
               return;
           }
         }
       }
       WifiConfiguration conf = new WifiConfiguration();
-      conf.BSSID = "\"" + BSSID + "\"";
+      conf.BSSID = BSSID;
+      // the network name of that address, from the scan
+      for (ScanResult result : wifiManager.getScanResults()) {
+        if (BSSID.equals(result.BSSID)) {
+          conf.SSID = "\"" + result.SSID + "\"";
+        }
+      }
       conf.preSharedKey = "\""+password+"\"";
       int netId = wifiManager.addNetwork(conf);
       wifiManager.enableNetwork(netId, true);
