@@ -135,9 +135,9 @@ public class e
       if (millis > 604800000) {
         millis = 604800000;
       }
-      // Only a changed interval calls g(), and g() keeps an existing start time, so a running
-      // window is not restarted.
-      if (c != millis)
+      // A changed interval, or no running window (none yet, or one that expired), calls g(), and
+      // g() keeps an existing start time, so a running window is not restarted.
+      if ((c != millis) || (d_2 == 0L))
       {
         c = millis;
         g();

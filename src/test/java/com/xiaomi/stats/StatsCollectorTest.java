@@ -86,5 +86,12 @@ public class StatsCollectorTest {
 			collector.a(collector.f());
 		}
 		assertEquals(20, drain(collector, 375));
+
+		collector.a(1); // a window of one second, which runs out
+		collector.a(collector.f());
+		Thread.sleep(1100);
+		assertNull(collector.e());
+		collector.a(1); // the same interval again opens a new window
+		assertNotNull(collector.e());
 	}
 }
