@@ -7,9 +7,14 @@ import com.android.volley.toolbox.ImageLoader;
 
 public class AMApCloudImageCache implements ImageLoader.ImageCache {
     /**
-     * sizeOf is not overridden, so the limit counts entries: up to 5120 bitmaps.
+     * The limit is 5 * 1024 KB (5 MB); sizeOf counts each bitmap in KB.
      */
-    final LruCache<String, Bitmap> mImageCache = new LruCache<String, Bitmap>(5 * 1024);
+    final LruCache<String, Bitmap> mImageCache = new LruCache<String, Bitmap>(5 * 1024) {
+        @Override
+        protected int sizeOf(String url, Bitmap bitmap) {
+            return bitmap.getByteCount() / 1024;
+        }
+    };
 
     @Override
     public Bitmap getBitmap(String url) {

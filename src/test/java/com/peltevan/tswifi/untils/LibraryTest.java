@@ -62,6 +62,10 @@ public class LibraryTest {
 		assertSame(first, cache.getBitmap("http://127.0.0.1/a.png"));
 		assertNull(cache.getBitmap("http://127.0.0.1/b.png"));
 		assertNull(cache.getBitmap(""));
+		cache.putBitmap("http://127.0.0.1/c.png", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888)); // 4 MB each
+		cache.putBitmap("http://127.0.0.1/d.png", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+		assertNull(cache.getBitmap("http://127.0.0.1/c.png")); // past the 5 MB
+		assertNotNull(cache.getBitmap("http://127.0.0.1/d.png"));
 	}
 
 	@Test
