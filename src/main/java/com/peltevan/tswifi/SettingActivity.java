@@ -243,7 +243,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     public void show_icon() {
-        String notify;
+        String notify = "正在运行";
         WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiinfo = manager.getConnectionInfo();
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -252,7 +252,7 @@ public class SettingActivity extends BaseActivity {
         if (networkInfo.isConnected() && wifiinfo != null) {
             notify = "已连接WIFI[" + wifiinfo.getSSID() + "]";
         }
-        bar_notify("天神WIFI", "正在运行");
+        bar_notify("天神WIFI", notify);
     }
 
     public void close_icon() {

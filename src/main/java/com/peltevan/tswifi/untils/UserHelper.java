@@ -6,7 +6,7 @@ public class UserHelper {
     private static UserHelper instance = null;
     public UserHelper() {
     }
-    public UserHelper getInstance() {
+    public static UserHelper getInstance() {
         if (instance == null) {
             instance = new UserHelper();
         }
