@@ -20,6 +20,7 @@ import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.peltevan.tswifi.untils.WifiScanReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +144,7 @@ public class IndexTest {
 		AVUser owner = user("13800000002", "店主", "pw2");
 		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "0", "cafe1234", owner);
 		wifi(HOME, "HomeNet", "我家", "0", "home1234", null);
+		row("tswifi_wifi", "wifi_mac", OTHER, "wifi_ssid", "Stranger", "wifi_name", "陌生"); // no wifi_state: not on
 		row("tswifi_followwifi", "user_id", me, "mywifi_id", cafe);
 		login("13800000001");
 		ShadowWifiManager.setSignalLevelInPercent(1f);
@@ -272,6 +274,21 @@ public class IndexTest {
 		assertEquals(1, configs.size());
 		assertEquals("\"CafeNet\"", configs.get(0).SSID);
 		assertEquals("\"cafe1234\"", configs.get(0).preSharedKey);
+		assertEquals(Integer.valueOf(configs.get(0).networkId), shadowOf(wifiManager()).getLastEnabledNetwork().first);
+	}
+
+	@Test
+	public void scanReceiverConnectsByHardwareAddress() {
+		scan("HomeNet", HOME, "CafeNet", CAFE);
+		network(HOME, "\"HomeNet\"");
+		WifiScanReceiver receiver = new WifiScanReceiver();
+		receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		receiver.connectBssid(CAFE, "cafe1234");
+		receiver.connectBssid(CAFE, "cafe1234"); // the saved one again
+		List<WifiConfiguration> configs = wifiManager().getConfiguredNetworks();
+		assertEquals(1, configs.size());
+		assertEquals("\"CafeNet\"", configs.get(0).SSID);
+		assertEquals(CAFE, configs.get(0).BSSID);
 		assertEquals(Integer.valueOf(configs.get(0).networkId), shadowOf(wifiManager()).getLastEnabledNetwork().first);
 	}
 }

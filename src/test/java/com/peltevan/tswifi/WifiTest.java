@@ -1,10 +1,12 @@
 package com.peltevan.tswifi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.view.KeyEvent;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,7 +173,12 @@ public class WifiTest {
 	public void unlockOfAWifiWithAGroupRecordsTheWifi() throws Exception {
 		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "2", "old", null);
 		row("tswifi_group", "groupid", EMChatServer.createGroup("CafeNet群", "admin"), "group_name", "CafeNet群", "wifi_id", cafe);
+		wifiManager().addNetwork(new WifiAdmin(RuntimeEnvironment.getApplication()).CreateWifiInfo("CafeNet", "old", 3)); // saved before
 		LockActivity lock = unlock("cafe1234");
+		List<WifiConfiguration> configs = wifiManager().getConfiguredNetworks();
+		assertEquals(1, configs.size());
+		assertEquals("\"cafe1234\"", configs.get(0).preSharedKey);
+		assertTrue(shadowOf(wifiManager()).isNetworkEnabled(configs.get(0).networkId));
 		network(CAFE, "\"CafeNet\"");
 		waitFor(() -> startedClass(lock) != null);
 		assertNotNull(first("tswifi_unlockwifi", "user_id", me, "wifi_id", cafe));
@@ -368,6 +376,17 @@ public class WifiTest {
 	}
 
 	@Test
+	public void myWifiWithNoStateCountsAsOn() throws Exception {
+		AVObject mine = row("tswifi_wifi", "wifi_mac", CAFE, "wifi_name", "咖啡店WiFi", "wifi_share", "0", "user_id", me);
+		PersonWifiActivity person = open(PersonWifiActivity.class, new Intent().putExtra("wifi", mine.getObjectId()));
+		idle();
+		assertTrue(((ToggleButton) person.findViewById(R.id.person_wifi_toggle_bt2)).isChecked());
+		click(person, R.id.person_wifi_right);
+		EditPersonWifiActivity edit = open(EditPersonWifiActivity.class, started(person));
+		assertEquals("开启", text(edit, R.id.person_wifi_state_text));
+	}
+
+	@Test
 	public void mapMarksEveryWifiFindsByNameLocatesMeAndOpensTheDetail() throws Exception {
 		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "0", "cafe1234", null);
 		AVObject home = wifi(HOME, "HomeNet", "我家", "0", "home1234", me);
@@ -431,6 +450,20 @@ public class WifiTest {
 		opened(LockActivity.class, lock);
 		assertEquals("CafeNet", lock.getStringExtra("SSID"));
 		assertEquals(CAFE, lock.getStringExtra("WIFI_SSID"));
+
+		WifiMapInfoActivity none = open(WifiMapInfoActivity.class, new Intent().putExtra("wifiId", "gone")); // no such row
+		idle();
+		click(none, R.id.all_people_chat_del);
+		assertNull(started(none));
+	}
+
+	@Test
+	public void mapStopsLocatingWhenClosedBeforeAFix() {
+		MapsInitializer.setNetworkEnable(false);
+		ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		int before = gps.getLocationRequests(LocationManager.GPS_PROVIDER).size();
+		Robolectric.buildActivity(WifiMapActivity.class).setup().pause().stop().destroy();
+		assertEquals(before, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
