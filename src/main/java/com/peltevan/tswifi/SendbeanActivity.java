@@ -17,6 +17,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
+import com.avos.avoscloud.SaveCallback;
 import com.peltevan.tswifi.untils.MyApplication;
 
 import java.util.List;
@@ -84,9 +85,8 @@ public class SendbeanActivity extends Activity{
                         i.putExtra("beannum",num);
                         i.putExtra("chatType",1);
                     }
-                    updateNum(Beannum.getText().toString().trim());
-                    setResult(RESULT_OK,i);
-                    finish();
+                    Sendbt.setEnabled(false);
+                    updateNum(Beannum.getText().toString().trim(), i);
                 }
             }
         });
@@ -99,23 +99,39 @@ public class SendbeanActivity extends Activity{
     }
 
     /**
-     * Deducts the sent beans from the user's stored bean count
+     * Deducts the sent beans from the user's stored bean count; only once that is saved does the
+     * screen return OK with the send, otherwise it says so and stays open
      */
-    private void updateNum(final String beanCount){
+    private void updateNum(final String beanCount, final Intent i){
         AVQuery<AVObject> query = new AVQuery<>("tswifi_beans");
         query.whereEqualTo("user_id",AVUser.getCurrentUser());
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
-                if (e == null) {
-                    if (list.size() > 0) {
-                        list.get(0).put("beans_count",
-                                Integer.valueOf(num) - Integer.valueOf(beanCount));
-                        list.get(0).saveInBackground();
-                    }
+                if (e == null && list.size() > 0) {
+                    list.get(0).put("beans_count",
+                            list.get(0).getInt("beans_count") - Integer.valueOf(beanCount));
+                    list.get(0).saveInBackground(new SaveCallback() {
+                        @Override
+                        public void done(AVException e) {
+                            if (e == null) {
+                                setResult(RESULT_OK, i);
+                                finish();
+                            } else {
+                                notDeducted();
+                            }
+                        }
+                    });
+                } else {
+                    notDeducted();
                 }
             }
         });
+    }
+
+    private void notDeducted(){
+        Toast.makeText(SendbeanActivity.this,"\u7f51\u7edc\u72b6\u6001\u4e0d\u7a33\u5b9a\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\uff01",Toast.LENGTH_SHORT).show();
+        Sendbt.setEnabled(true);
     }
     /**
      * Shows the remaining bean count

@@ -257,6 +257,14 @@ public class ChatTest {
 		}
 		assertEquals(4, said.size());
 		assertEquals(10, beans(me));
+
+		SendbeanActivity send = open(SendbeanActivity.class, new Intent().putExtra("chatType", 1));
+		type(send, R.id.send_beans_count, "3");
+		assertTrue(send.findViewById(R.id.hearts_next).performClick());
+		new AVQuery<>("tswifi_beans").getFirst().delete(); // so the deduction's save fails
+		idle();
+		assertFalse(send.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(send).getResultCode());
 	}
 
 	/** The device is on the WiFi of that BSSID. */
