@@ -103,8 +103,11 @@ public class GroupChatMemActivity extends BaseActivity {
 		getMembers(group);
 	}
 
-	private void updateUsers(String str) {
+	private void updateUsers(final String str) {
 		users.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		AVQuery<AVObject> q = new AVQuery<AVObject>("_User");
 		q.whereContains("user_name", str);
 		q.include("user_id");
@@ -113,14 +116,14 @@ public class GroupChatMemActivity extends BaseActivity {
 			public void done(List<AVObject> avObjects, AVException e) {
 				if(e == null){
 					if(avObjects.size() > 0){
-						getfriends(avObjects);
+						getfriends(avObjects, str);
 					}
 				}
 			}
 		});
 	}
 
-	private void getfriends(List<AVObject> list) {
+	private void getfriends(List<AVObject> list, final String str) {
 		AVQuery<AVObject> q1 = new AVQuery<AVObject>("tswifi_groupmember");
 		q1.whereEqualTo("group_id",group);
 		AVQuery<AVObject> q2 = new AVQuery<AVObject>("tswifi_groupmember");
@@ -131,7 +134,8 @@ public class GroupChatMemActivity extends BaseActivity {
 			@Override
 			public void done(List<AVObject> avObjects, AVException e) {
 				if(e == null){
-					if(avObjects.size() > 0){
+					// 只显示搜索框中当前文字的结果，先前的搜索迟到的结果不显示
+					if(avObjects.size() > 0 && str.equals(search.getText().toString())){
 						users = avObjects;
 						adapter = new AllPeopleAdapter(GroupChatMemActivity.this,users,false);
 						listView.setAdapter(adapter);
@@ -179,6 +183,7 @@ public class GroupChatMemActivity extends BaseActivity {
 	}
 
 	private void delLists(List<AVObject> l) {// 删除成员
+		array = new JSONArray();
 		for (AVObject obj : l) {// 遍历
 			AVObject user = obj.getAVUser("user_id");
 			array.put(user.getObjectId());
@@ -201,6 +206,14 @@ public class GroupChatMemActivity extends BaseActivity {
 						super.onSuccess(statusCode, headers, response);
 						Log.e("API", "----->" + response.toString());
 						if(statusCode == 200){
+							if (response.optInt("res") == 1) {// 已删除的成员移出列表（群主的id为"0"，不会被删除）
+								for (AVObject obj : adapter.getLists()) {
+									if (!obj.getAVUser("user_id").getObjectId().equals("0")) {
+										users.remove(obj);
+									}
+								}
+								adapter.getLists().clear();
+							}
 							del.setText("删除成员");
 							invate.setText("邀请好友");
 							adapter.refresh(users, isDel);
@@ -212,6 +225,9 @@ public class GroupChatMemActivity extends BaseActivity {
 
 	private void getMembers(AVObject group) {
 		users.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		AVQuery<AVObject> q = new AVQuery<AVObject>("tswifi_groupmember");
 		q.whereEqualTo("group_id",group);
 		q.include("user_id");
@@ -243,6 +259,7 @@ public class GroupChatMemActivity extends BaseActivity {
 		AVQuery<AVObject> q2 = new AVQuery<AVObject>("tswifi_groupmanager");
 		AVObject obj = getIntent().getParcelableExtra("groupId");
 		q2.whereEqualTo("group_id", obj);
+		q2.whereEqualTo("state", "1");
 		AVQuery<AVObject> q = AVQuery.and(Arrays.asList(q1,q2));
 		q.include("user_id");
 		q.findInBackground(new FindCallback<AVObject>() {

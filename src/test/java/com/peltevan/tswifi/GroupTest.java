@@ -232,12 +232,19 @@ public class GroupTest {
 
 	@Test
 	public void managerSearchesAndDeletesMembers() throws Exception {
+		new AVQuery<>("tswifi_groupmanager").getFirst().delete(); // 小红's application comes first, not yet approved
+		row("tswifi_groupmanager", "user_id", red, "group_id", cafe, "state", "0");
+		row("tswifi_groupmanager", "user_id", boss, "group_id", cafe, "state", "1");
 		login("13800000002");
 		GroupChatMemActivity screen = members();
 		assertEquals(Arrays.asList("小王", "小红"), rows(screen, R.id.all_people_list, R.id.all_to_list_name));
 		delete(screen, 1);
 		assertEquals(0, count("tswifi_groupmember", "user_id", red));
 		assertFalse(EMChatServer.getMembers(gid).contains("13800000003"));
+		assertEquals(Arrays.asList("小王"), rows(screen, R.id.all_people_list, R.id.all_to_list_name));
+		type(screen, R.id.all_chat_people_edit, "无此人");
+		idle();
+		assertEquals(0, ((ListView) screen.findViewById(R.id.all_people_list)).getChildCount()); // no row of the old list left shown
 		type(screen, R.id.all_chat_people_edit, "王");
 		idle();
 		assertEquals(Arrays.asList("小王"), rows(screen, R.id.all_people_list, R.id.all_to_list_name));
