@@ -75,9 +75,9 @@ public class ShareFriendsActivity extends BaseActivity {
 		search.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Enter starts a search. Returning false leaves the key for the EditText to handle
-				// too.
-				if(keyCode == KeyEvent.KEYCODE_ENTER){
+				// Enter starts a search once, when the key is released. Returning false leaves the
+				// key for the EditText to handle too.
+				if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
 					searchList();
 				}
 				return false;
@@ -90,6 +90,9 @@ public class ShareFriendsActivity extends BaseActivity {
 
 	private void searchList(){
 		datas.clear();
+		if (shareAdapter != null) {
+			shareAdapter.notifyDataSetChanged();
+		}
 		AVQuery<AVObject> query = new AVQuery<AVObject>("_User");
 		// This is a substring match on user_name against the typed text.
 		query.whereContains("user_name", search.getText().toString());
@@ -98,8 +101,8 @@ public class ShareFriendsActivity extends BaseActivity {
 			public void done(List<AVObject> list, AVException e) {
 				if (e == null) {
 					Log.e("tag","---size+"+list.size());
-					// If no user matches, nothing further runs and the list on screen is not
-					// rebuilt.
+					// If no user matches, nothing further runs and the list on screen stays
+					// empty.
 					if (list.size() > 0) {
 						getUser(list);
 					}
@@ -134,9 +137,8 @@ public class ShareFriendsActivity extends BaseActivity {
 						// datas is replaced by the result list, and the reverse-direction rows are
 						// appended to it later.
 						datas = list;
-						// The reverse direction is only queried when this direction returned rows.
-						getAttendsMeFor(lists);
 					}
+					getAttendsMeFor(lists);
 				} else {
 					toJson(e.getMessage());
 				}
@@ -178,8 +180,8 @@ public class ShareFriendsActivity extends BaseActivity {
 	 */
 	private void initDatas() {
 		datas.clear();
-		// Rows where the current user is the fan. The list stays empty and has no adapter if there
-		// are none.
+		// Rows where the current user is the fan, then (also when there are none) the rows where
+		// the current user is followed.
 		AVQuery<AVObject> query1 = new AVQuery<AVObject>("tswifi_fans");
 		query1.whereEqualTo("fans_user", AVUser.getCurrentUser());
 		query1.include("user_id");
@@ -190,8 +192,8 @@ public class ShareFriendsActivity extends BaseActivity {
 				if (e == null) {
 					if (list.size() > 0) {
 						datas = list;
-						getAttendsMe();
 					}
+					getAttendsMe();
 				} else {
 					toJson(e.getMessage());
 				}
@@ -252,6 +254,8 @@ public class ShareFriendsActivity extends BaseActivity {
 	 * @return: void
 	 */
 	private void invateFriends(List<AVObject> lists) {
+		// Only the rows ticked now are sent, not those of an earlier attempt that failed.
+		array = new JSONArray();
 		for (AVObject obj : lists) {
 			// The id sent for each selected row is the row's other user, the one the list shows.
 			array.put((obj.getAVUser("fans_user").equals(AVUser.getCurrentUser()) ? obj.getAVUser("user_id") : obj.getAVUser("fans_user")).getObjectId());

@@ -1,14 +1,17 @@
 package com.peltevan.tswifi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -244,6 +247,15 @@ public class WifiTest {
 
 		ShareFriendsActivity share = open(ShareFriendsActivity.class, intent);
 		ListView list = listOf(share, R.id.share_list, 2);
+		View row = GroupTest.recycled(list, 1); // 小刚's row in 小红's view, as a scrolled list reuses it
+		row.findViewById(R.id.share_to_select_all).performClick();
+		assertFalse(((CheckBox) list.getAdapter().getView(0, row, list).findViewById(R.id.share_to_select_all)).isChecked());
+		shadowOf((ConnectivityManager) share.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(share, R.id.share_sure); // offline: 小刚 is not shared to
+		network(null, null);
+		enter(share, R.id.search_edit, "刚"); // 小刚 only follows me
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertNotNull(rowShowing(list, R.id.share_to_list_name, "小刚"));
 		enter(share, R.id.search_edit, "红");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertNull(rowShowing(list, R.id.share_to_list_name, "小刚"));
@@ -252,6 +264,7 @@ public class WifiTest {
 		waitFor(() -> "分享成功！".equals(toast()));
 		assertTrue(share.isFinishing());
 		assertNotNull(first("tswifi_unlockwifi", "user_id", friend, "wifi_id", cafe));
+		assertNull(first("tswifi_unlockwifi", "user_id", fan));
 
 		ShareFriendsActivity again = open(ShareFriendsActivity.class, intent);
 		ListView list2 = listOf(again, R.id.share_list, 2);
@@ -279,6 +292,9 @@ public class WifiTest {
 		waitFor(() -> "分享成功!".equals(toast()));
 		assertNotNull(first("tswifi_unlockwifi", "user_id", shown.equals("邻居") ? near : next, "wifi_id", cafe));
 		assertNull(first("tswifi_unlockwifi", "user_id", shown.equals("邻居") ? next : near));
+
+		login("13800000002"); // 小红 follows nobody: her follower is listed
+		assertNotNull(rowShowing(listOf(open(ShareFriendsActivity.class, intent), R.id.share_list, 1), R.id.share_to_list_name, "小明"));
 	}
 
 	@Test

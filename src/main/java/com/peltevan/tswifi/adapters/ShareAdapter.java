@@ -147,19 +147,28 @@ public class ShareAdapter extends BaseAdapter {
                     }
                 }
             });
+            // A recycled row shows whether its own row is ticked, not the tick of the row its view
+            // showed before.
+            viewHolder.box.setChecked(strings.contains(markerItem));
 
             // The title and avatar show the other side of the relation. If the current user is
             // fans_user, the user_id user is shown, and the reverse in the next branch.
             if(markerItem.getAVUser("fans_user").equals(AVUser.getCurrentUser())){
                 Log.e("name","--->"+markerItem.getAVUser("user_id").getString("user_name"));
                 viewHolder.Title.setText(markerItem.getAVUser("user_id").getString("user_name"));
-                BadgeView badge=new BadgeView(context);
+                // One badge per row view: a recycled view reuses the badge it already has.
+                BadgeView badge=viewHolder.badge;
                 // An avatar is loaded only when the user has a user_head file. Otherwise the image
-                // view keeps whatever it held before.
+                // view shows the default head.
                 if (markerItem.getAVUser("user_id").getAVFile("user_head")!=null) {
                     Picasso.with(context).load(markerItem.getAVUser("user_id").getAVFile("user_head").getUrl()).into(viewHolder.image);
+                } else {
+                    viewHolder.image.setImageResource(R.mipmap.chat_user);
                 }
-                badge.setTargetView(viewHolder.image);
+                if (badge==null) {
+                    badge=viewHolder.badge=new BadgeView(context);
+                    badge.setTargetView(viewHolder.image);
+                }
                 Drawable btnDrawable = context.getResources().getDrawable(R.mipmap.index_like);
                 badge.setBackgroundDrawable(btnDrawable);
                 badge.setBadgeGravity(53);
@@ -168,11 +177,15 @@ public class ShareAdapter extends BaseAdapter {
             }else if (markerItem.getAVUser("user_id").equals(AVUser.getCurrentUser())){
                 Log.e("name","--->"+markerItem.getAVUser("fans_user").getString("user_name"));
                 viewHolder.Title.setText(markerItem.getAVUser("fans_user").getString("user_name"));
-                BadgeView badge=new BadgeView(context);
+                BadgeView badge=viewHolder.badge;
                 if (markerItem.getAVUser("fans_user").getAVFile("user_head")!=null) {
                     Picasso.with(context).load(markerItem.getAVUser("fans_user").getAVFile("user_head").getUrl()).into(viewHolder.image);
+                } else {
+                    viewHolder.image.setImageResource(R.mipmap.chat_user);
                 }
-                badge.setVisibility(View.GONE);
+                if (badge!=null) {
+                    badge.setVisibility(View.GONE);
+                }
             }
         }
         return convertView;
@@ -181,5 +194,6 @@ public class ShareAdapter extends BaseAdapter {
         public TextView Title;
         public ImageView image;
         public CheckBox box;
+        public BadgeView badge;
     }
 }
