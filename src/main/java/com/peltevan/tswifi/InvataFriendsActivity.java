@@ -102,8 +102,11 @@ public class InvataFriendsActivity extends BaseActivity {
 		getMembers(group);
 	}
 
-	private void updateUsers(String s) {
+	private void updateUsers(final String s) {
 		users.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		AVQuery<AVObject> query = new AVQuery<>("_User");
 		query.whereContains("user_name", s);
 		query.include("user_id");
@@ -113,7 +116,7 @@ public class InvataFriendsActivity extends BaseActivity {
 			public void done(List<AVObject> list, AVException arg1) {
 				if (arg1 == null) {
 					if (list.size() > 0) {
-						getfriends(list);
+						getfriends(list, s);
 					}
 				}
 			}
@@ -122,8 +125,9 @@ public class InvataFriendsActivity extends BaseActivity {
 	/**
 	 * 获取好友信息
 	 * @param ids
+	 * @param s 搜索的文字，搜索框中已是别的文字时不显示这次的结果
 	 */
-	private void getfriends(List<AVObject> ids){
+	private void getfriends(List<AVObject> ids, final String s){
 		AVQuery<AVObject> query=new AVQuery<>("tswifi_fans");
 		query.whereEqualTo("fans_user", AVUser.getCurrentUser());
 		AVQuery<AVObject> querys=new AVQuery<>("tswifi_fans");
@@ -135,7 +139,7 @@ public class InvataFriendsActivity extends BaseActivity {
 			@Override
 			public void done(List<AVObject> list, AVException arg1) {
 				if (arg1==null) {
-					if (list.size()>0) {
+					if (list.size()>0 && s.equals(search.getText().toString())) {
 						users=list;
 						adapter=new AllPeopleAdapter(InvataFriendsActivity.this, users, true);
 						listView.setAdapter(adapter);
@@ -149,6 +153,8 @@ public class InvataFriendsActivity extends BaseActivity {
 	 * @param lists
 	 */
 	private void InvateLists(List<AVObject> lists){
+		datas.clear();
+		array = new JSONArray();
 		if (lists!=null) {
 			for (AVObject avObject : lists) {
 				datas.add(avObject.getAVUser("user_id"));
@@ -221,6 +227,9 @@ public class InvataFriendsActivity extends BaseActivity {
 			@Override
 			public void done(List<AVObject> list, AVException arg1) {
 				if (arg1 == null) {
+					for (AVObject member : list) {// 已是群成员的不再邀请
+						users.remove(member.getAVUser("user_id"));
+					}
 					for (AVUser user : users) {
 						array.put(user.getObjectId());
 					}
