@@ -29,7 +29,7 @@ import java.util.List;
 @SuppressWarnings("all")
 public class AllPeopleAdapter extends BaseAdapter {
 
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd : HH:mm:SS");
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd : HH:mm:ss");
 
     private List<AVObject> strings = new ArrayList<>();
     private LayoutInflater inflater;
@@ -107,6 +107,7 @@ public class AllPeopleAdapter extends BaseAdapter {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                viewHolder.image.setImageResource(R.mipmap.chat_user);// 没有头像时显示默认头像
             }
 
             if (isDel) {
@@ -153,10 +154,17 @@ public class AllPeopleAdapter extends BaseAdapter {
                 }
 
             });
+            viewHolder.del.setChecked(strings.contains(markerItem));// 复用的行显示本行是否选中
 
+            if (viewHolder.badge != null) {
+                viewHolder.badge.setVisibility(View.GONE);// 复用的行先隐藏原来的标记
+            }
             if (markerItem.getAVUser("user_id").getObjectId().equals("0")){
-                BadgeView badge = new BadgeView(context);//创建一个BadgeView对象，view为你需要显示的控件
-                badge.setTargetView(viewHolder.image);//设置BadgeView依赖的控件
+                if (viewHolder.badge == null) {// 复用的行沿用已有的标记，不再叠加
+                    viewHolder.badge = new BadgeView(context);//创建一个BadgeView对象，view为你需要显示的控件
+                    viewHolder.badge.setTargetView(viewHolder.image);//设置BadgeView依赖的控件
+                }
+                BadgeView badge = viewHolder.badge;
                 Drawable btnDrawable = context.getResources().getDrawable(R.mipmap.chat_user);
                 badge.setBackgroundDrawable(btnDrawable);
                 badge.setBadgeGravity(Gravity.TOP | Gravity.RIGHT);
@@ -173,5 +181,6 @@ public class AllPeopleAdapter extends BaseAdapter {
         TextView name;
         TextView time;
         ImageView image;
+        BadgeView badge;
     }
 }

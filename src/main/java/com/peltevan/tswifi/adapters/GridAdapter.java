@@ -84,12 +84,19 @@ public class GridAdapter extends BaseAdapter {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                viewHolder.image.setImageResource(R.mipmap.chat_user);// 没有头像时显示默认头像
             }
 
         }
+        if (viewHolder.badge != null) {
+            viewHolder.badge.setVisibility(View.GONE);// 复用的格子先隐藏原来的标记
+        }
         if (markerItem.getObjectId().equals("0")) {
-            BadgeView badge = new BadgeView(mContext);//创建一个BadgeView对象，view为你需要显示的控件
-            badge.setTargetView(viewHolder.image);//设置BadgeView依赖的控件
+            if (viewHolder.badge == null) {// 复用的格子沿用已有的标记，不再叠加
+                viewHolder.badge = new BadgeView(mContext);//创建一个BadgeView对象，view为你需要显示的控件
+                viewHolder.badge.setTargetView(viewHolder.image);//设置BadgeView依赖的控件
+            }
+            BadgeView badge = viewHolder.badge;
             Drawable btnDrawable = mContext.getResources().getDrawable(R.mipmap.chat_user);
             badge.setBackgroundDrawable(btnDrawable);
             badge.setBadgeGravity(Gravity.TOP | Gravity.RIGHT);
@@ -115,6 +122,7 @@ public class GridAdapter extends BaseAdapter {
     private static class ViewHolder {
         ImageView image;
         TextView name;
+        BadgeView badge;
     }
 
 }

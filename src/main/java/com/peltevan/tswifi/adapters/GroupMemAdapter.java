@@ -84,6 +84,8 @@ public class GroupMemAdapter extends BaseAdapter {
             AVFile imageFile = markerItem.getAVFile("user_head");
             if (imageFile != null)
                 Picasso.with(context).load(imageFile.getUrl()).into(viewHolder.image);
+            else
+                viewHolder.image.setImageResource(R.mipmap.ic_launcher_app);// 没有头像时显示默认头像
         }
         return convertView;
     }
