@@ -225,7 +225,9 @@ public class GroupTest {
 		click(screen, R.id.all_people_chat_del);
 		assertEquals("确定删除", text(screen, R.id.all_people_chat_del));
 		ListView list = (ListView) screen.findViewById(R.id.all_people_list);
-		((CheckBox) recycled(list, row).findViewById(R.id.all_to_select_all)).setChecked(true);
+		View ticked = recycled(list, row);
+		((CheckBox) ticked.findViewById(R.id.all_to_select_all)).setChecked(true);
+		assertFalse(((CheckBox) list.getAdapter().getView(0, ticked, list).findViewById(R.id.all_to_select_all)).isChecked()); // reused for row 0
 		click(screen, R.id.all_people_chat_del);
 		waitFor(() -> text(screen, R.id.all_people_chat_del).equals("删除成员"));
 	}
