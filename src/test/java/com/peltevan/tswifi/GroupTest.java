@@ -225,19 +225,28 @@ public class GroupTest {
 		click(screen, R.id.all_people_chat_del);
 		assertEquals("确定删除", text(screen, R.id.all_people_chat_del));
 		ListView list = (ListView) screen.findViewById(R.id.all_people_list);
-		((CheckBox) recycled(list, row).findViewById(R.id.all_to_select_all)).setChecked(true);
+		View ticked = recycled(list, row);
+		((CheckBox) ticked.findViewById(R.id.all_to_select_all)).setChecked(true);
+		assertFalse(((CheckBox) list.getAdapter().getView(0, ticked, list).findViewById(R.id.all_to_select_all)).isChecked()); // reused for row 0
 		click(screen, R.id.all_people_chat_del);
 		waitFor(() -> text(screen, R.id.all_people_chat_del).equals("删除成员"));
 	}
 
 	@Test
 	public void managerSearchesAndDeletesMembers() throws Exception {
+		new AVQuery<>("tswifi_groupmanager").getFirst().delete(); // 小红's application comes first, not yet approved
+		row("tswifi_groupmanager", "user_id", red, "group_id", cafe, "state", "0");
+		row("tswifi_groupmanager", "user_id", boss, "group_id", cafe, "state", "1");
 		login("13800000002");
 		GroupChatMemActivity screen = members();
 		assertEquals(Arrays.asList("小王", "小红"), rows(screen, R.id.all_people_list, R.id.all_to_list_name));
 		delete(screen, 1);
 		assertEquals(0, count("tswifi_groupmember", "user_id", red));
 		assertFalse(EMChatServer.getMembers(gid).contains("13800000003"));
+		assertEquals(Arrays.asList("小王"), rows(screen, R.id.all_people_list, R.id.all_to_list_name));
+		type(screen, R.id.all_chat_people_edit, "无此人");
+		idle();
+		assertEquals(0, ((ListView) screen.findViewById(R.id.all_people_list)).getChildCount()); // no row of the old list left shown
 		type(screen, R.id.all_chat_people_edit, "王");
 		idle();
 		assertEquals(Arrays.asList("小王"), rows(screen, R.id.all_people_list, R.id.all_to_list_name));
