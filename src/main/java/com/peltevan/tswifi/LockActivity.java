@@ -279,6 +279,8 @@ public class LockActivity extends BaseActivity {
     private void connectWifi(int type) {
         // a configuration already saved for this SSID gives way to the typed password
         if (mWifiadmin.IsExsits(SSID) != null) {
+            mWifiManager.enableNetwork(mWifiadmin.IsExsits(SSID).networkId, true);
+            // 第一个参数，是你连接的wifi网络的networkID,第二个参数，是是否disable掉其他的以及网络
             mWifiManager.removeNetwork(mWifiadmin.IsExsits(SSID).networkId);
             mWifiManager.saveConfiguration();
         }
