@@ -1,5 +1,6 @@
 package com.peltevan.tswifi;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,13 +21,16 @@ import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.peltevan.tswifi.fragment.IndexFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -168,6 +172,22 @@ public class IndexTest {
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
 		waitFor(() -> rowOf(main, "Newcomer") != null);
 		assertFalse(pull.isRefreshing());
+	}
+
+	@Test
+	public void noNearbyWifiClosesTheLoadingDialogAndLeavingBeforeTheScanDoesNotCrash() throws Exception {
+		scan();
+		MainActivity main = open(MainActivity.class);
+		Dialog loading = ((IndexFragment) main.getSupportFragmentManager().findFragmentByTag("" + R.id.tab_item_index)).mDialog;
+		waitFor(() -> !loading.isShowing());
+		assertEquals(1, rows(main).getChildCount());
+
+		// a screen left within the 3 s before its scan is read
+		scan("CafeNet", CAFE);
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		left.pause().stop().destroy();
+		long gone = System.currentTimeMillis();
+		waitFor(() -> System.currentTimeMillis() - gone > 3500);
 	}
 
 	@Test

@@ -119,6 +119,7 @@ public class IndexFragment extends Fragment {
 
 			@Override
 			public void done(List<AVObject> list, AVException e) {
+				if (getActivity() == null) return;
 				if (e == null) {
 					if (list.size() > 0) {
 						psd = list.get(0).getString("wifi_pwd");
@@ -206,6 +207,7 @@ public class IndexFragment extends Fragment {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
+				if (getActivity() == null) return;
 				String datas = null;
 				// 响应中含有wifi密码，只记录状态码
 				Log.e("API", "----->" + statusCode);
@@ -318,6 +320,7 @@ public class IndexFragment extends Fragment {
 
 				@Override
 				public void done(List<AVObject> list, AVException e) {
+					if (getActivity() == null) return;
 					if (e == null) {
 						if (list != null) {
 							avObect = list;
@@ -333,6 +336,8 @@ public class IndexFragment extends Fragment {
 					}
 				}
 			});
+		} else {
+			toLoading();
 		}
 	}
 
@@ -355,6 +360,7 @@ public class IndexFragment extends Fragment {
 
 			@Override
 			public void done(List<AVObject> datas, AVException e) {
+				if (getActivity() == null) return;
 				if (e == null) {
 					if (datas != null) {
 						for (AVObject obj : datas) {
@@ -390,6 +396,9 @@ public class IndexFragment extends Fragment {
 		try {
 			autoBj.removeAllViewsInLayout();
 			autoBj.addView(view);
+			if (mDialog.isShowing()) {
+				mDialog.dismiss();
+			}
 			for (int i = 0; i < mWifiList.size(); i++) {
 				View view = LayoutInflater.from(getActivity()).inflate(R.layout.index_list_around, autoBj, false);
 				RelativeLayout bj = (RelativeLayout) view.findViewById(R.id.index_unlocked_bj);
@@ -507,10 +516,6 @@ public class IndexFragment extends Fragment {
 					}
 				});
 
-				if (mDialog.isShowing()) {
-					mDialog.dismiss();
-				}
-
 				if (isFisrtLoder && isAvble) {
 					refresh(false);
 					isFisrtLoder = false;
@@ -539,8 +544,9 @@ public class IndexFragment extends Fragment {
 
 			@Override
 			public void done(List<AVObject> list, AVException e) {
+				if (getActivity() == null) return;
 				if (e == null) {
-					if (list != null) {
+					if (list != null && list.size() > 0) {
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), HeartsBeatyActivity.class);
 						String share = list.get(0).getString("wifi_share");
@@ -703,6 +709,7 @@ public class IndexFragment extends Fragment {
 	private Handler hander = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return;
 			switch (msg.what) {
 			case 0:
 				mWifiList = mWifiManager.getScanResults();
