@@ -15,8 +15,10 @@ import com.xys.libzxing.zxing.encoding.EncodingUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -120,6 +122,8 @@ public class PersonTabTest {
 		assertEquals("http://www.tswifi-server.example/download/ios", browser.getDataString());
 		scan(main, bitmap(capture, R.id.android_code));
 		assertEquals("http://www.tswifi-server.example/download/tswifi.apk", started(main).getDataString());
+		scan(main, EncodingUtils.createQRCode("https://www.tswifi-server.example/", 300, 300, null));
+		assertEquals("https://www.tswifi-server.example/", started(main).getDataString());
 	}
 
 	@Test
@@ -135,12 +139,20 @@ public class PersonTabTest {
 		group.save();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		MainActivity main = personTab();
-		scan(main, EncodingUtils.createQRCode("{\"groupId\":\"g100\",\"type\":\"0\"}", 300, 300, null));
+		Bitmap code = EncodingUtils.createQRCode("{\"groupId\":\"g100\",\"type\":\"0\"}", 300, 300, null);
+		scan(main, code);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity().getComponent().getClassName().endsWith("ChatGroupActivity"));
 		assertEquals("g100", started(main).getStringExtra("groupId"));
 		List<AVObject> follows = new AVQuery<>("tswifi_followwifi").whereEqualTo("user_id", me).find();
 		assertEquals(1, follows.size());
 		assertEquals(wifi.getObjectId(), follows.get(0).getAVObject("mywifi_id").getObjectId());
+
+		// the screen is left before the group lookups answer
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		click(left.get(), R.id.tab_item_person);
+		scan(left.get(), code);
+		left.pause().stop().destroy();
+		idle();
 	}
 
 	@Test

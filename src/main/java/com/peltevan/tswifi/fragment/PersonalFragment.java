@@ -238,7 +238,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             String result = data.getExtras().getString("result");
             if (result.equals("")) {
                 Toast.makeText(getActivity(), "Scan failed!", Toast.LENGTH_SHORT).show();
-            } else if (result.contains("http:")) {
+            } else if (result.contains("http:") || result.contains("https:")) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -248,8 +248,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             } else {
                 try {
                     // Text that is not a JSON object, or lacks "groupId" or "type", throws
-                    // JSONException. The exception is only printed, so nothing happens for the
-                    // user.
+                    // JSONException, which counts as a failed scan.
                     JSONObject obj = new JSONObject(result);
                     if (obj.length() > 0) {
                         // Kept in a field because the asynchronous group and follow callbacks read
@@ -268,6 +267,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Scan failed!", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -315,6 +315,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         obj.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), ChatGroupActivity.class);
@@ -341,6 +342,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
         query4.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
+                if (getActivity() == null) return;
                 if (e == null) {
                     if (avObjects.size() > 0) {//已经关注过该wifi
                         Intent intent = new Intent();
