@@ -332,6 +332,25 @@ public class ChatTest {
 	}
 
 	@Test
+	public void followedGroupsShowOnAnUnregisteredWifiAndQuickSearchesDoNotMix() throws Exception {
+		AVUser me = user("13800000001", "小明", "123456");
+		for (String name : new String[] {"图书馆", "咖啡馆"}) {
+			row("tswifi_followwifi", "user_id", me, "mywifi_id", group(name).getAVObject("wifi_id"));
+		}
+		connect("0a:00:00:00:00:ff");
+		login("13800000001");
+		MainActivity main = open(MainActivity.class);
+		click(main, R.id.tab_item_chat);
+		click(main, R.id.chat_tab2);
+		ViewGroup followed = (ViewGroup) main.findViewById(R.id.chat_auto_bj);
+		waitFor(() -> names(followed).equals(Arrays.asList("我关注的群聊", "图书馆", "咖啡馆")));
+		type(main, R.id.chat2_search_edit, "馆");
+		type(main, R.id.chat2_search_edit, "图书馆");
+		idle();
+		assertEquals(Arrays.asList("我关注的群聊", "图书馆"), names(followed));
+	}
+
+	@Test
 	public void newsTabListsConversationsAndSearchFindsThem() throws Exception {
 		user("13800000001", "小明", "123456");
 		user("13800000002", "小红", "123456");

@@ -113,11 +113,8 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 	}
 
 	
-	private void updateGroups(String key)
+	private void updateGroups(final String key)
 	{
-		// The title view is re-added after clearing so it always heads the search results.
-		autoBj.removeAllViewsInLayout();
-		autoBj.addView(view);
 		AVQuery<AVObject> q = new AVQuery<AVObject>("tswifi_group");
 			q.whereContainedIn("wifi_id", objList);
 		AVQuery<AVObject> q2 = new AVQuery<AVObject>("tswifi_group");
@@ -131,6 +128,11 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 
 			@Override
 			public void done(final List<AVObject> list, AVException e) {
+				// Only the answer for the current text is shown; it replaces whatever rows are there.
+				if (getActivity() == null || !key.equals(search.getText().toString())) return;
+				// The title view is re-added after clearing so it always heads the search results.
+				autoBj.removeAllViewsInLayout();
+				autoBj.addView(view);
 				if(e==null) {
 					if (list.size() > 0) {
 						for (int i = 0; i < list.size(); i++) {
@@ -189,8 +191,8 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 	}
 
 	/**
-	 * Looks up the network record by its BSSID. Only a matching record continues to checkGroup;
-	 * with no match the followed-group list is not reloaded here.
+	 * Looks up the network record by its BSSID. A matching record continues to checkGroup; with no
+	 * match, or a failed lookup, only the followed-group list loads.
 	 */
 	private void isWifi(final String mac)
 	{
@@ -205,9 +207,12 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 				if (e == null) {
 					if (avObjects.size() > 0) {
 						checkGroup(avObjects.get(0));
+					} else {
+						findAllMyGroup();
 					}
 				} else {
 					e.printStackTrace();
+					findAllMyGroup();
 				}
 			}
 		});
@@ -217,7 +222,7 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 
 	/**
 	 * Fills the header with the first group bound to the current network, then always loads the
-	 * followed groups once the query succeeds, even if no group matched.
+	 * followed groups, even if no group matched or the query failed.
 	 */
 	private void checkGroup(final AVObject wifi)
 	{
@@ -226,6 +231,7 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 		queryGroup.findInBackground(new FindCallback<AVObject>() {
 			@Override
 			public void done(final List<AVObject> list, AVException e) {
+				if (getActivity() == null) return;
 				if (e == null) {
 					if (list.size() > 0) {
 						myGroup = list.get(0);
@@ -251,6 +257,7 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 					findAllMyGroup();
 				} else {
 					e.printStackTrace();
+					findAllMyGroup();
 				}
 			}
 
@@ -294,6 +301,7 @@ AVQuery<AVObject> q = new AVQuery<AVObject>("tswifi_followwifi");
 
 			@Override
 			public void done(final List<AVObject> list, AVException e) {
+				if (getActivity() == null) return;
 				if(e==null) {
 					if(list.size()>0) {
 						// Removing all children also detaches the shared title view, so it can be
@@ -340,7 +348,7 @@ AVQuery<AVObject> q = new AVQuery<AVObject>("tswifi_followwifi");
 
 	/**
 	 * Joining is a blocking network call, so it runs on its own thread. The chat screen opens with
-	 * chatType 2 and the group id whether or not the join succeeds.
+	 * chatType 2 and the group id whether or not the join succeeds, unless the screen was left.
 	 */
 	private void addGroupChat(final AVObject obj)
 	{
@@ -350,6 +358,7 @@ AVQuery<AVObject> q = new AVQuery<AVObject>("tswifi_followwifi");
 				try {
 					Log.e("groupid", obj.getString("groupid"));
 					EMClient.getInstance().groupManager().joinGroup(obj.getString("groupid"));
+					if (getActivity() == null) return;
 					Intent intent = new Intent();
 					intent.setClass(getActivity(),
 							ChatActivity.class);
@@ -358,6 +367,7 @@ AVQuery<AVObject> q = new AVQuery<AVObject>("tswifi_followwifi");
 					startActivity(intent);
 				} catch (HyphenateException e) {
 					e.printStackTrace();
+					if (getActivity() == null) return;
 					Intent intent = new Intent();
 					intent.setClass(getActivity(),
 							ChatActivity.class);
