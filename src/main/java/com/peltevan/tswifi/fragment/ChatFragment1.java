@@ -80,8 +80,8 @@ public class ChatFragment1 extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Each edit starts its own background query. The list shows whichever answer comes
-                // back last.
+                // Each edit starts its own background query. Only the answer for the text still in
+                // the box is shown.
                 updateUsers(s.toString());
             }
         });
@@ -128,7 +128,7 @@ public class ChatFragment1 extends Fragment {
      * Finds users whose user_name contains the text. No match or an error leaves the current list
      * unchanged.
      */
-    private void updateUsers(String s) {
+    private void updateUsers(final String s) {
         AVQuery<AVObject> query = new AVQuery<>("_User");
         query.whereContains("user_name", s);
         query.include("user_id");
@@ -137,7 +137,7 @@ public class ChatFragment1 extends Fragment {
             public void done(List<AVObject> list, AVException e) {
                 if(e==null){
                     if(list.size()>0){
-                        getfriends(list);
+                        getfriends(list, s);
                     }
                 }
 
@@ -147,9 +147,10 @@ public class ChatFragment1 extends Fragment {
 
     /**
      * Keeps only those matched users who are members of the current group. group is assigned only
-     * in checkGroup. An error yields an empty list.
+     * in checkGroup. An error yields an empty list. An answer for a text no longer in the box is
+     * dropped.
      */
-    private void getfriends(List<AVObject> list) {
+    private void getfriends(List<AVObject> list, final String s) {
         AVQuery<AVObject> query1 = new AVQuery<>("tswifi_groupmember");
         query1.whereEqualTo("group_id",group);
         AVQuery<AVObject> query2 = new AVQuery<>("tswifi_groupmember");
@@ -160,6 +161,7 @@ public class ChatFragment1 extends Fragment {
         query3.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
+                if (!s.equals(search.getText().toString())) return;
                 // A fresh list is built rather than clearing the old one. The field and the
                 // adapter then hold the same list, which the item click listener relies on.
                 datas = new ArrayList<>();
