@@ -214,6 +214,21 @@ public class IndexTest {
 	}
 
 	@Test
+	public void connectedFollowedWifiSwitchedOffShowsNoHeader() throws Exception {
+		AVUser me = user("13800000001", "小明", "pw1");
+		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "0", "cafe1234", null);
+		cafe.put("wifi_state", "0");
+		cafe.save();
+		row("tswifi_followwifi", "user_id", me, "mywifi_id", cafe);
+		login("13800000001");
+		network(CAFE, "\"CafeNet\"");
+		scan("CafeNet", CAFE, "HomeNet", HOME);
+		MainActivity main = open(MainActivity.class);
+		waitFor(() -> rowOf(main, "HomeNet") != null);
+		assertEquals(View.GONE, main.findViewById(R.id.linearLayout1).getVisibility());
+	}
+
+	@Test
 	public void tapOpensLockForUnregisteredDetailForOpenAndRefusesForbidden() throws Exception {
 		user("13800000001", "小明", "pw1");
 		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "0", "cafe1234", null);

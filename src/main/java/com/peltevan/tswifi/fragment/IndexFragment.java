@@ -365,7 +365,7 @@ public class IndexFragment extends Fragment {
 					if (datas != null) {
 						for (AVObject obj : datas) {
 							attendsWifi.add(obj.getAVObject("mywifi_id"));
-							if (!myMac.equals("")) {
+							if (!myMac.equals("") && wifiName != null) {
 								try {
 									if (myMac.equals(obj.getAVObject("mywifi_id").getString("wifi_mac"))) {
 										Drawable drawable = getResources().getDrawable(R.mipmap.index_like);
