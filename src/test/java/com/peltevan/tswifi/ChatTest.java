@@ -337,14 +337,14 @@ public class ChatTest {
 		for (String name : new String[] {"图书馆", "咖啡馆"}) {
 			row("tswifi_followwifi", "user_id", me, "mywifi_id", group(name).getAVObject("wifi_id"));
 		}
-		connect("0a:00:00:00:00:ff");
+		connect("0a:00:00:00:00:ff"); // a WiFi with no record
 		login("13800000001");
 		MainActivity main = open(MainActivity.class);
 		click(main, R.id.tab_item_chat);
 		click(main, R.id.chat_tab2);
 		ViewGroup followed = (ViewGroup) main.findViewById(R.id.chat_auto_bj);
 		waitFor(() -> names(followed).equals(Arrays.asList("我关注的群聊", "图书馆", "咖啡馆")));
-		type(main, R.id.chat2_search_edit, "馆");
+		type(main, R.id.chat2_search_edit, "馆"); // two edits before either search answers
 		type(main, R.id.chat2_search_edit, "图书馆");
 		idle();
 		assertEquals(Arrays.asList("我关注的群聊", "图书馆"), names(followed));
