@@ -1,5 +1,6 @@
 package com.peltevan.tswifi;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,14 +21,17 @@ import com.avos.avoscloud.AVGeoPoint;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.peltevan.tswifi.fragment.IndexFragment;
 import com.peltevan.tswifi.untils.WifiScanReceiver;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -173,6 +177,22 @@ public class IndexTest {
 	}
 
 	@Test
+	public void noNearbyWifiClosesTheLoadingDialogAndLeavingBeforeTheScanDoesNotCrash() throws Exception {
+		scan();
+		MainActivity main = open(MainActivity.class);
+		Dialog loading = ((IndexFragment) main.getSupportFragmentManager().findFragmentByTag("" + R.id.tab_item_index)).mDialog;
+		waitFor(() -> !loading.isShowing());
+		assertEquals(1, rows(main).getChildCount());
+
+		// a screen left within the 3 s before its scan is read
+		scan("CafeNet", CAFE);
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		left.pause().stop().destroy();
+		long gone = System.currentTimeMillis();
+		waitFor(() -> System.currentTimeMillis() - gone > 3500);
+	}
+
+	@Test
 	public void headerOfTheConnectedWifiShowsItsPasswordOnlyToWhoUnlockedIt() throws Exception {
 		AVUser me = user("13800000001", "小明", "pw1");
 		user("13800000003", "路人", "pw3");
@@ -193,6 +213,21 @@ public class IndexTest {
 		login("13800000003");
 		click(main, R.id.index_list_right_txt);
 		waitFor(() -> "您还没有解锁这个WiFi，不能查看密码".equals(toast()));
+	}
+
+	@Test
+	public void connectedFollowedWifiSwitchedOffShowsNoHeader() throws Exception {
+		AVUser me = user("13800000001", "小明", "pw1");
+		AVObject cafe = wifi(CAFE, "CafeNet", "咖啡店WiFi", "0", "cafe1234", null);
+		cafe.put("wifi_state", "0");
+		cafe.save();
+		row("tswifi_followwifi", "user_id", me, "mywifi_id", cafe);
+		login("13800000001");
+		network(CAFE, "\"CafeNet\"");
+		scan("CafeNet", CAFE, "HomeNet", HOME);
+		MainActivity main = open(MainActivity.class);
+		waitFor(() -> rowOf(main, "HomeNet") != null);
+		assertEquals(View.GONE, main.findViewById(R.id.linearLayout1).getVisibility());
 	}
 
 	@Test
