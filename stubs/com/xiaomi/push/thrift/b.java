@@ -47,23 +47,18 @@ public class b {
 	}
 
 	/** Writes this stat; strings not set are left out. */
-	public void b(org.apache.thrift.protocol.f protocol) throws org.apache.thrift.f {
-		TProtocol out = protocol.a();
-		try {
-			out.writeStructBegin(new TStruct("StatsEvent"));
-			i32(out, 1, a_3);
-			i32(out, 2, type);
-			i32(out, 3, value);
-			i32(out, 4, c_3);
-			i32(out, 5, time);
-			string(out, 6, network);
-			string(out, 7, annotation);
-			string(out, 8, host);
-			out.writeFieldStop();
-			out.writeStructEnd();
-		} catch (TException x) {
-			throw new org.apache.thrift.f(x);
-		}
+	public void b(TProtocol out) throws TException {
+		out.writeStructBegin(new TStruct("StatsEvent"));
+		i32(out, 1, a_3);
+		i32(out, 2, type);
+		i32(out, 3, value);
+		i32(out, 4, c_3);
+		i32(out, 5, time);
+		string(out, 6, network);
+		string(out, 7, annotation);
+		string(out, 8, host);
+		out.writeFieldStop();
+		out.writeStructEnd();
 	}
 
 	static void i32(TProtocol out, int id, int value) throws TException {

@@ -28,25 +28,18 @@ public class c {
 		this.operator = operator;
 	}
 
-	public void b(org.apache.thrift.protocol.f protocol) throws org.apache.thrift.f {
-		TProtocol out = protocol.a();
-		try {
-			out.writeStructBegin(new TStruct("StatsEvents"));
-			b.string(out, 1, id);
-			b.string(out, 2, operator);
-			out.writeFieldBegin(new TField("", TType.LIST, (short) 3));
-			out.writeListBegin(new TList(TType.STRUCT, stats.size()));
-			for (b stat : stats) {
-				stat.b(protocol);
-			}
-			out.writeListEnd();
-			out.writeFieldEnd();
-			out.writeFieldStop();
-			out.writeStructEnd();
-		} catch (org.apache.thrift.f x) {
-			throw x;
-		} catch (TException x) {
-			throw new org.apache.thrift.f(x);
+	public void b(TProtocol out) throws TException {
+		out.writeStructBegin(new TStruct("StatsEvents"));
+		b.string(out, 1, id);
+		b.string(out, 2, operator);
+		out.writeFieldBegin(new TField("", TType.LIST, (short) 3));
+		out.writeListBegin(new TList(TType.STRUCT, stats.size()));
+		for (b stat : stats) {
+			stat.b(out);
 		}
+		out.writeListEnd();
+		out.writeFieldEnd();
+		out.writeFieldStop();
+		out.writeStructEnd();
 	}
 }

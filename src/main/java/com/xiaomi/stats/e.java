@@ -9,7 +9,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import org.apache.thrift.protocol.l;
+import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.transport.TMemoryBuffer;
 
 /**
  * Process-wide collector of channel stats that packs queued entries into a thrift container
@@ -17,18 +20,18 @@ import org.apache.thrift.protocol.l;
  */
 public class e
 {
-  private String a_3;
-  private d e_3;
-  private int c;
-  private long d_2;
-  private boolean b_3 = false;
-  private com.xiaomi.channel.commonutils.stats.a f_2 = com.xiaomi.channel.commonutils.stats.a.a();
+  private String id;
+  private d listener;
+  private int interval;
+  private long startTime;
+  private boolean enabled = false;
+  private com.xiaomi.channel.commonutils.stats.a queue = com.xiaomi.channel.commonutils.stats.a.a();
   
   /**
    * An entry with a == 0 carries a prebuilt stat in c, and other types give null. Otherwise a
    * counter stat is built from a and b.
    */
-  private com.xiaomi.push.thrift.b a(com.xiaomi.channel.commonutils.stats.a.a_2 entry)
+  private com.xiaomi.push.thrift.b toStat(com.xiaomi.channel.commonutils.stats.a.a_2 entry)
   {
     com.xiaomi.push.thrift.b stat = null;
     if (entry.a == 0)
@@ -57,22 +60,22 @@ public class e
   }
   
   // Takes entries from the end of the queue until the serialized size exceeds the limit
-  private com.xiaomi.push.thrift.c b(int maxSize)
+  private com.xiaomi.push.thrift.c pack(int maxSize)
   {
     List<com.xiaomi.push.thrift.b> stats = new ArrayList<>();
-    com.xiaomi.push.thrift.c container = new com.xiaomi.push.thrift.c(a_3, stats);
-    if (!com.xiaomi.channel.commonutils.network.d.e(e_3.a_3)) {
-      container.a(com.xiaomi.push.service.f.d(e_3.a_3));
+    com.xiaomi.push.thrift.c container = new com.xiaomi.push.thrift.c(id, stats);
+    if (!com.xiaomi.channel.commonutils.network.d.e(listener.a_3)) {
+      container.a(com.xiaomi.push.service.f.d(listener.a_3));
     }
     // The container header is written first so its bytes count toward maxSize.
-    org.apache.thrift.transport.b buffer = new org.apache.thrift.transport.b(maxSize);
-    org.apache.thrift.protocol.f protocol = new l.a().a(buffer);
+    TMemoryBuffer buffer = new TMemoryBuffer(maxSize);
+    TProtocol protocol = new TBinaryProtocol.Factory().getProtocol(buffer);
     try
     {
       container.b(protocol);
     }
-    catch (org.apache.thrift.f ignored) {}
-    LinkedList<com.xiaomi.channel.commonutils.stats.a.a_2> entries = f_2.c();
+    catch (TException ignored) {}
+    LinkedList<com.xiaomi.channel.commonutils.stats.a.a_2> entries = queue.c();
     try
     {
       // Each stat is serialized before the size check. The one that pushes past maxSize is neither
@@ -80,11 +83,11 @@ public class e
       // added.
       while (entries.size() > 0)
       {
-        com.xiaomi.push.thrift.b stat = a(entries.getLast());
+        com.xiaomi.push.thrift.b stat = toStat(entries.getLast());
         if (stat != null) {
           stat.b(protocol);
         }
-        if (buffer.a_() > maxSize) {
+        if (buffer.length() > maxSize) {
           break;
         }
         if (stat != null) {
@@ -94,33 +97,33 @@ public class e
       }
     }
     catch (NoSuchElementException ignored) {}
-    catch (org.apache.thrift.f ignored) {}
-    com.xiaomi.channel.commonutils.logger.b.a("stat approximate size = " + buffer.a_());
+    catch (TException ignored) {}
+    com.xiaomi.channel.commonutils.logger.b.a("stat approximate size = " + buffer.length());
     return container;
   }
   
   static d b()
   {
-    return a.a.e_3;
+    return a.a.listener;
   }
   
-  private void g()
+  private void markStart()
   {
-    if (d_2 == 0L) {
-      d_2 = System.currentTimeMillis();
+    if (startTime == 0L) {
+      startTime = System.currentTimeMillis();
     }
   }
   
   /**
-   * After more than c ms from d_2, collection turns off and the start time clears until a(int)
-   * runs again.
+   * After more than interval ms from startTime, collection turns off and the start time clears
+   * until a(int) runs again.
    */
-  private void h()
+  private void checkExpiry()
   {
-    if ((b_3) && (System.currentTimeMillis() - d_2 > c))
+    if ((enabled) && (System.currentTimeMillis() - startTime > interval))
     {
-      b_3 = false;
-      d_2 = 0L;
+      enabled = false;
+      startTime = 0L;
     }
   }
   
@@ -129,46 +132,46 @@ public class e
   {
     if (seconds > 0)
     {
-      b_3 = true;
+      enabled = true;
       int millis = seconds * 1000;
       // Example: 700000 s gives 700,000,000 ms, capped to 604,800,000 (7 days).
       if (millis > 604800000) {
         millis = 604800000;
       }
-      // A changed interval, or no running window (none yet, or one that expired), calls g(), and
-      // g() keeps an existing start time, so a running window is not restarted.
-      if ((c != millis) || (d_2 == 0L))
+      // A changed interval, or no running window (none yet, or one that expired), calls
+      // markStart(), which keeps an existing start time, so a running window is not restarted.
+      if ((interval != millis) || (startTime == 0L))
       {
-        c = millis;
-        g();
+        interval = millis;
+        markStart();
       }
     }
   }
   
   public synchronized void a(XMPushService service, com.xiaomi.smack.l connection)
   {
-    e_3 = new d(service);
-    a_3 = "";
+    listener = new d(service);
+    id = "";
     if (connection != null) {
-      connection.a(e_3);
+      connection.a(listener);
     }
     af.a().a(new f(this));
   }
   
   synchronized void a(com.xiaomi.push.thrift.b stat)
   {
-    f_2.a(stat);
+    queue.a(stat);
   }
   
   public boolean c()
   {
-    return b_3;
+    return enabled;
   }
   
   boolean d()
   {
-    h();
-    if ((b_3) && (f_2.b() > 0)) {
+    checkExpiry();
+    if ((enabled) && (queue.b() > 0)) {
       return true;
     }
     return false;
@@ -186,24 +189,24 @@ public class e
       if (!com.xiaomi.channel.commonutils.network.d.e(h.a())) {
         maxSize = 375;
       }
-      return b(maxSize);
+      return pack(maxSize);
     }
     return null;
   }
   
   /**
-   * e_3 must already be set by a(service, connection), or this throws. The time is stored in whole
-   * seconds.
+   * listener must already be set by a(service, connection), or this throws. The time is stored in
+   * whole seconds.
    */
   com.xiaomi.push.thrift.b f()
   {
     com.xiaomi.push.thrift.b stat = new com.xiaomi.push.thrift.b();
-    stat.a(com.xiaomi.channel.commonutils.network.d.f(e_3.a_3));
+    stat.a(com.xiaomi.channel.commonutils.network.d.f(listener.a_3));
     stat.a_3 = 0;
     stat.c_3 = 1;
     stat.d((int)(System.currentTimeMillis() / 1000L));
-    if (e_3.b != null) {
-      stat.e(e_3.b.e());
+    if (listener.b != null) {
+      stat.e(listener.b.e());
     }
     return stat;
   }

@@ -28,9 +28,9 @@ public class StatsCollectorTest {
 
 	/** How many stats the container holds, read back from its bytes; size[0] gets its byte count. */
 	private static int stats(c container, int[] size) throws Exception {
-		org.apache.thrift.transport.b out = new org.apache.thrift.transport.b(64);
-		container.b(new org.apache.thrift.protocol.l.a().a(out));
-		size[0] = out.a_();
+		TMemoryBuffer out = new TMemoryBuffer(64);
+		container.b(new TBinaryProtocol(out));
+		size[0] = out.length();
 		TMemoryBuffer in = new TMemoryBuffer(size[0]);
 		in.write(out.getArray(), 0, size[0]);
 		TBinaryProtocol read = new TBinaryProtocol(in);
