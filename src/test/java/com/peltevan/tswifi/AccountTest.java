@@ -25,7 +25,7 @@ import java.util.List;
 import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** Jobs 10 to 17: register, log in, find password, account safety, password, phone and email binding, agreement. */
+/** Register, log in, find password, account safety, password, phone and email binding, agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static final String PHONE = "13800138000";

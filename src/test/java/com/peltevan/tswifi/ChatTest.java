@@ -41,7 +41,7 @@ import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30, 31, 32 and 37: the chat tab, the chat screen, beans in a group chat, the news tab; chat login. */
+/** The chat tab, the chat screen, beans in a group chat, the news tab; chat login. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private static int wifis;

@@ -47,7 +47,7 @@ import static com.peltevan.tswifi.ChatTest.*;
 import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** Jobs 33 to 36, 38 and 39: group info, notice and members, inviting friends, invitations, manager decisions. */
+/** Group info, notice and members, inviting friends, invitations, manager decisions. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 	private AVUser me, boss, red;

@@ -44,7 +44,7 @@ import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 9: the index tab's nearby WiFi, its header, its taps, the manager takeover, the scan receiver. */
+/** The index tab's nearby WiFi, its header, its taps, the manager takeover, the scan receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexTest {
 

@@ -26,7 +26,7 @@ import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 4: the main screen's tabs and back key, the update check at start, log out. */
+/** The main screen's tabs and back key, the update check at start, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

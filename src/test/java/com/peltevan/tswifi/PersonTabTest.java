@@ -26,7 +26,7 @@ import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 40 to 44: the person tab's rows, the scan screen, my beans, the shop, sharing the app. */
+/** The person tab's rows, the scan screen, my beans, the shop, sharing the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonTabTest {
 

@@ -41,7 +41,7 @@ import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 to 23: my info and its photos, the photo viewer, edit info, another user's page, my fans. */
+/** My info and its photos, the photo viewer, edit info, another user's page, my fans. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	static final String PHONE = "13800138000", OTHER = "13900139000";

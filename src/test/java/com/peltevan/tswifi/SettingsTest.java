@@ -23,7 +23,7 @@ import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45 and 46: settings (switches, notification icon, default WiFi, feedback, about) and feedback. */
+/** Settings (switches, notification icon, default WiFi, feedback, about) and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

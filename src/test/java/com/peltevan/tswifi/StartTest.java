@@ -18,7 +18,7 @@ import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the welcome screen and the main screen's tabs. */
+/** The welcome screen and the main screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -56,7 +56,7 @@ import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24 to 29: unlock, the WiFi detail, sharing, the notice screens, my WiFi and its edit, the WiFi map. */
+/** Unlock, the WiFi detail, sharing, the notice screens, my WiFi and its edit, the WiFi map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiTest.Places.class)
 public class WifiTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 48: the channel stats collector packs queued stats into containers bounded by serialized size. */
+/** The channel stats collector packs queued stats into containers bounded by serialized size. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsCollectorTest {
 

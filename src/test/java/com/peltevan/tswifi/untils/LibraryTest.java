@@ -20,7 +20,7 @@ import static com.peltevan.tswifi.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 47: the helpers the screens call. */
+/** The helpers the screens call. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
