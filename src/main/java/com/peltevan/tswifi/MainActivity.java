@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		// enable navigation bar tint
 		tintManager.setNavigationBarTintEnabled(true);
 		// The translucent status and navigation flags exist from API 19 on.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}

@@ -53,7 +53,7 @@ public class MipcaActivityCapture extends CaptureActivity {
 		tintManager.setStatusBarTintEnabled(true);
 		// enable navigation bar tint
 		tintManager.setNavigationBarTintEnabled(true);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}

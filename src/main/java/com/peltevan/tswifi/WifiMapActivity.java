@@ -170,7 +170,7 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 		back = (ImageView) findViewById(R.id.map_left);
 		// One options object is shared by the location callback and ToMapView. Each use overwrites
 		// position, icon, title and draggable, so every caller must set all four.
-		markerOption = new MarkerOptions();;
+		markerOption = new MarkerOptions();
 		// aMap is only null on the first call, so listeners and the wifi markers are set up once.
 		if (aMap == null) {
 			aMap = mapView.getMap();
@@ -181,9 +181,9 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is KeyEvent.KEYCODE_ENTER; only its key up searches, so one press sends one
-				// query. Returning false lets the EditText handle the key as well.
-				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_UP) {
+				// Only Enter's key up searches, so one press sends one query. Returning false lets
+				// the EditText handle the key as well.
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 					checkWifi();
 				}
 				return false;
@@ -260,7 +260,7 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 		aMap.setOnInfoWindowClickListener(this);// 设置点击infoWindow事件监听器
 		aMap.setInfoWindowAdapter(this);// 设置自定义InfoWindow样式
 		aMap.moveCamera(CameraUpdateFactory.newLatLng(lat_lng));
-		aMap.setMapType(1);
+		aMap.setMapType(AMap.MAP_TYPE_NORMAL);
 		aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
 		aMap.setMyLocationRotateAngle(180);
 		uiSettings.setZoomControlsEnabled(false);

@@ -3,6 +3,7 @@ package com.peltevan.tswifi.adapters;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,7 +172,7 @@ public class ShareAdapter extends BaseAdapter {
                 }
                 Drawable btnDrawable = context.getResources().getDrawable(R.mipmap.index_like);
                 badge.setBackgroundDrawable(btnDrawable);
-                badge.setBadgeGravity(53);
+                badge.setBadgeGravity(Gravity.TOP | Gravity.RIGHT);
                 badge.setBadgeCount(4);
                 badge.setVisibility(View.VISIBLE);
             }else if (markerItem.getAVUser("user_id").equals(AVUser.getCurrentUser())){
