@@ -56,8 +56,8 @@ public class BindingPsdActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.binding_psd_left:
 			finish();
 			break;

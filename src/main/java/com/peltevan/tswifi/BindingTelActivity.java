@@ -51,8 +51,8 @@ public class BindingTelActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.binding_tel_left:
 			finish();
 			break;

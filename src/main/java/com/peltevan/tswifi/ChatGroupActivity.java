@@ -103,7 +103,7 @@ public class ChatGroupActivity extends BaseActivity {
 
 		goAllGroup.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(ChatGroupActivity.this,
 						GroupChatMemActivity.class);
@@ -321,8 +321,8 @@ public class ChatGroupActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.group_info_back:
 			finish();
 			break;

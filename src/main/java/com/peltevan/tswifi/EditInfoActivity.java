@@ -231,7 +231,7 @@ public class EditInfoActivity extends BaseActivity {
 					new CloudQueryCallback<AVCloudQueryResult>() {
 
 						@Override
-						public void done(AVCloudQueryResult arg0, AVException e) {
+						public void done(AVCloudQueryResult result, AVException e) {
 							if (e == null) {
 								toast("信息更新成功！");
 								finish();

@@ -149,8 +149,8 @@ public class GroupChatMemActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.all_chat_people_to_left:
 			finish();
 			break;

@@ -43,8 +43,8 @@ public class GroupNoticeActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.noctic_back_left:
 			finish();
 			break;

@@ -93,10 +93,10 @@ public class HeartsBeatyActivity extends BaseActivity{
 		}
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Intent intents=new Intent();
 		if (AVUser.getCurrentUser()!=null) {
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 			case R.id.hearts_left:
 				this.finish();
 				break;
@@ -158,8 +158,8 @@ public class HeartsBeatyActivity extends BaseActivity{
 			query.findInBackground(new FindCallback<AVObject>() {
 				
 				@Override
-				public void done(List<AVObject> list, AVException arg1) {
-					if (arg1==null) {
+				public void done(List<AVObject> list, AVException e) {
+					if (e==null) {
 						if (list.size()>0) {
 							addGroupChat(list.get(0));
 						}else{
@@ -168,7 +168,7 @@ public class HeartsBeatyActivity extends BaseActivity{
 					}else{
 						chat.setEnabled(true);
 						chat.setFocusable(true);
-						arg1.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			});
@@ -219,14 +219,14 @@ public class HeartsBeatyActivity extends BaseActivity{
 			query.findInBackground(new FindCallback<AVObject>() {
 				
 				@Override
-				public void done(List<AVObject> list, AVException arg1) {
-					if (arg1==null) {
+				public void done(List<AVObject> list, AVException e) {
+					if (e==null) {
 						if (list.size()>0) {
 							wifi=list.get(0);
 							checkGroup();
 						}
 					}else{
-						arg1.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			});

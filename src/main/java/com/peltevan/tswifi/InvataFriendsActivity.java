@@ -113,8 +113,8 @@ public class InvataFriendsActivity extends BaseActivity {
 		query.findInBackground(new FindCallback<AVObject>() {
 
 			@Override
-			public void done(List<AVObject> list, AVException arg1) {
-				if (arg1 == null) {
+			public void done(List<AVObject> list, AVException e) {
+				if (e == null) {
 					if (list.size() > 0) {
 						getfriends(list, s);
 					}
@@ -137,8 +137,8 @@ public class InvataFriendsActivity extends BaseActivity {
 		quer.findInBackground(new FindCallback<AVObject>() {
 			
 			@Override
-			public void done(List<AVObject> list, AVException arg1) {
-				if (arg1==null) {
+			public void done(List<AVObject> list, AVException e) {
+				if (e==null) {
 					if (list.size()>0 && s.equals(search.getText().toString())) {
 						users=list;
 						adapter=new AllPeopleAdapter(InvataFriendsActivity.this, users, true);
@@ -175,8 +175,8 @@ public class InvataFriendsActivity extends BaseActivity {
 		query.findInBackground(new FindCallback<AVObject>() {
 
 			@Override
-			public void done(List<AVObject> list, AVException arg1) {
-				if (arg1 == null) {
+			public void done(List<AVObject> list, AVException e) {
+				if (e == null) {
 					if (list.size() > 0) {
 						users = list;
 						adapter = new AllPeopleAdapter(
@@ -189,8 +189,8 @@ public class InvataFriendsActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.people_to_left:
 			this.finish();
 			break;
@@ -225,8 +225,8 @@ public class InvataFriendsActivity extends BaseActivity {
 		query3.findInBackground(new FindCallback<AVObject>() {
 
 			@Override
-			public void done(List<AVObject> list, AVException arg1) {
-				if (arg1 == null) {
+			public void done(List<AVObject> list, AVException e) {
+				if (e == null) {
 					for (AVObject member : list) {// 已是群成员的不再邀请
 						users.remove(member.getAVUser("user_id"));
 					}

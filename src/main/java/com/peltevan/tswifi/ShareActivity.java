@@ -125,16 +125,16 @@ public class ShareActivity extends BaseActivity {
 		Platform platform = ShareSDK.getPlatform(NAME);
 		platform.setPlatformActionListener(new PlatformActionListener() {
 			@Override
-			public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+			public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 			}
 
 			@Override
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				toast("分享失败！");
 			}
 
 			@Override
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 				toast("已取消！");
 			}
 		});

@@ -77,13 +77,13 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 			}});
 		
 		// Wifi is switched on whenever the screen is set up with it off.

@@ -33,7 +33,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
     SharedPreferences.Editor sp_setting_editor;
     @SuppressWarnings("deprecation")
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         this.context = context;
         sp_setting = context.getSharedPreferences("wifi_setting", Context.MODE_PRIVATE);
         sp_setting_editor = sp_setting.edit();
