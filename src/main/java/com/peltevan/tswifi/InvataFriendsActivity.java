@@ -132,7 +132,7 @@ public class InvataFriendsActivity extends BaseActivity {
 		query.whereEqualTo("fans_user", AVUser.getCurrentUser());
 		AVQuery<AVObject> querys=new AVQuery<>("tswifi_fans");
 		querys.whereContainedIn("user_id", ids);
-		AVQuery<AVObject> quer=AVQuery.and(java.util.Arrays.asList(query,querys));
+		AVQuery<AVObject> quer=AVQuery.and(Arrays.asList(query,querys));
 		quer.include("user_id");
 		quer.findInBackground(new FindCallback<AVObject>() {
 			

@@ -227,9 +227,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		boolean flag = clickSwitchContent(view);
-		if (flag) {
-		}
+		clickSwitchContent(view);
 	}
 
 	@Override

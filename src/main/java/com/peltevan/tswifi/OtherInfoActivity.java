@@ -297,7 +297,7 @@ public class OtherInfoActivity extends BaseActivity {
                         phono.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AVFile file= (AVFile) list.get((Integer) v.getTag());
+                                AVFile file= list.get((Integer) v.getTag());
                                 Intent intent=new Intent(OtherInfoActivity.this,SpaceImageDetailActivity.class);
                                 intent.putExtra("images",file.getUrl());
                                 intent.putExtra("position", ((Integer) v.getTag()).intValue());

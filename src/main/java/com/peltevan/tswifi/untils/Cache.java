@@ -32,10 +32,8 @@ public class Cache {
     }
 
     public static String getcache(Context ctx,String key){
-        String s;
         SharedPreferences sp = ctx.getSharedPreferences("tswifi", Context.MODE_PRIVATE);
-        s = sp.getString(key,"");
-        return s;
+        return sp.getString(key,"");
     }
     public static void setcache(Context ctx,String key, String s){
         SharedPreferences sp = ctx.getSharedPreferences("tswifi",
