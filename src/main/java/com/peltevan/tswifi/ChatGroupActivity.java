@@ -60,8 +60,8 @@ public class ChatGroupActivity extends BaseActivity {
 	private TextView AttendGroup;
 
 	private AVObject object;
-	private AVObject isGroup;
-	private AVObject isMem;
+	private AVObject followRecord;
+	private AVObject memberRecord;
 	private TextView groupForUs;
 	private CleanableEditText groupName;
 
@@ -185,9 +185,9 @@ public class ChatGroupActivity extends BaseActivity {
 
 	}
 
-	private void getMembers(AVObject objectId) {
+	private void getMembers(AVObject group) {
 		AVQuery<AVObject> query = new AVQuery<>("tswifi_groupmember");
-		query.whereEqualTo("group_id", objectId);
+		query.whereEqualTo("group_id", group);
 		query.include("user_id");
 		query.findInBackground(new FindCallback<AVObject>() {
 			@Override
@@ -200,10 +200,10 @@ public class ChatGroupActivity extends BaseActivity {
 							if (object.getAVUser("user_id").getObjectId()
 									.equals(AVUser.getCurrentUser()
 											.getObjectId())) {
-								isMem = object;
+								memberRecord = object;
 							}
 						}
-						getGroups(objectId);
+						getManager(group);
 					}
 					allNum.setText("全体成员(" + avObjects.size() + ")");
 				} else {
@@ -213,7 +213,7 @@ public class ChatGroupActivity extends BaseActivity {
 		});
 	}
 
-	private void getGroups(AVObject group_id) {
+	private void getManager(AVObject group_id) {
 		AVQuery<AVObject> query = new AVQuery<>("tswifi_groupmanager");
 		query.whereEqualTo("group_id", group_id);
 		query.whereEqualTo("state", "1");
@@ -258,9 +258,9 @@ public class ChatGroupActivity extends BaseActivity {
 		checkAdmin(object);
 	}
 
-	public void getGroup(String object) {
+	public void getGroup(String groupId) {
 		AVQuery<AVObject> query = new AVQuery<>("tswifi_group");
-		query.whereEqualTo("groupid", object);
+		query.whereEqualTo("groupid", groupId);
 		query.include("wifi_id");
 		query.findInBackground(new FindCallback<AVObject>() {
 			@Override
@@ -367,7 +367,7 @@ public class ChatGroupActivity extends BaseActivity {
 	private void cancelAtten() {
 		AVQuery
 				.doCloudQueryInBackground(
-						"delete from tswifi_followwifi where objectId='" + isGroup.getObjectId() + "'",
+						"delete from tswifi_followwifi where objectId='" + followRecord.getObjectId() + "'",
 						new CloudQueryCallback<AVCloudQueryResult>() {
 							@Override
 							public void done(AVCloudQueryResult avCloudQueryResult,
@@ -376,8 +376,8 @@ public class ChatGroupActivity extends BaseActivity {
 									AttendGroup.setText("关注群聊");
 									isAttented = false;
 									toast("已取消关注");
-									if (isMem != null) {
-										isMem.deleteInBackground();
+									if (memberRecord != null) {
+										memberRecord.deleteInBackground();
 									}
 								} else {
 									avException.printStackTrace();
@@ -396,7 +396,7 @@ public class ChatGroupActivity extends BaseActivity {
 			@Override
 			public void done(AVException avException) {
 				if (avException == null) {
-					isGroup = obj;
+					followRecord = obj;
 					commitGroMember();
 				} else {
 					toJson(avException.getMessage());
@@ -416,7 +416,7 @@ public class ChatGroupActivity extends BaseActivity {
 			public void done(AVException avException) {
 				if (avException == null) {
 					toast("关注成功!");
-					isMem = obj;
+					memberRecord = obj;
 					AttendGroup.setText("取消关注");
 					isAttented = true;
 				} else {
@@ -443,7 +443,7 @@ public class ChatGroupActivity extends BaseActivity {
 			public void done(List<AVObject> avObjects, AVException avException) {
 				if (avException == null) {
 					if (avObjects.size() > 0) {
-						isGroup = avObjects.get(0);
+						followRecord = avObjects.get(0);
 						AttendGroup.setText("取消关注");
 						isAttented = true;
 					} else {

@@ -34,7 +34,7 @@ public class FindActivity extends BaseActivity{
     private TextView sendCode;
     private ImageView find_back;
     private EditText firstPsd;
-    private EditText sendPsd;
+    private EditText secondPsd;
     private long mSecondRemailTime;
 
     @Override
@@ -62,7 +62,7 @@ public class FindActivity extends BaseActivity{
         find_back = (ImageView) findViewById(R.id.find_back);
         find_back.setVisibility(View.VISIBLE);
         firstPsd = (EditText) findViewById(R.id.edit_find_pwd);
-        sendPsd = (EditText) findViewById(R.id.edit_find_pwd2);
+        secondPsd = (EditText) findViewById(R.id.edit_find_pwd2);
         title.setOnClickListener(this);
         next.setOnClickListener(this);
         ok.setOnClickListener(this);
@@ -187,7 +187,7 @@ public class FindActivity extends BaseActivity{
                 PhoneVerified(code.getText().toString());
                 break;
             case R.id.find_ok:
-                if(firstPsd.getText().toString().equals(sendPsd.getText().toString())){
+                if(firstPsd.getText().toString().equals(secondPsd.getText().toString())){
                     if(firstPsd.getText().toString().length()>0){
                         reRuest(code.getText().toString(), firstPsd.getText().toString());
                     }else{

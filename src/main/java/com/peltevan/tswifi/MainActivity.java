@@ -220,8 +220,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
 		replaceFragment(fm, cur_id);
 		// Holds 18 dp converted to pixels, which sizes the round avatar options.
-		int dp_64 = DisplayUtil.dip2px(this, 18);
-		mOptions = Options.getCircleOptions(dp_64);
+		int px = DisplayUtil.dip2px(this, 18);
+		mOptions = Options.getCircleOptions(px);
 
 	}
 

@@ -20,7 +20,7 @@ public class MyWifiActivity extends BaseActivity {
 	private ImageView back;
 	private RelativeLayout personWifi, personMap;
 	private boolean isMan = false;
-	private String obj;
+	private String wifiId;
 
 	@Override
 	public String setPagerName() {
@@ -66,7 +66,7 @@ public class MyWifiActivity extends BaseActivity {
 			if (isMan) {
 				Intent intent = new Intent();
 				intent.setClass(MyWifiActivity.this, PersonWifiActivity.class);
-				intent.putExtra("wifi", obj);
+				intent.putExtra("wifi", wifiId);
 				startActivity(intent);
 			} else {
 				toast("对不起，您还没没有自己的WIFI！");
@@ -96,7 +96,7 @@ public class MyWifiActivity extends BaseActivity {
 					if (e == null) {
 						if (list.size() > 0) {
 							isMan = true;
-							obj = list.get(0).getObjectId();
+							wifiId = list.get(0).getObjectId();
 						}
 					} else {
 						e.printStackTrace();

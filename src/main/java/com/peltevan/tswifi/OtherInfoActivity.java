@@ -181,9 +181,9 @@ public class OtherInfoActivity extends BaseActivity {
     }
 
     private void checkObj(Intent intent) {
-        String obj=intent.getStringExtra("username");
+        String username=intent.getStringExtra("username");
         AVQuery<AVObject> query = new AVQuery<AVObject>("_User");
-        query.whereEqualTo("username", obj);
+        query.whereEqualTo("username", username);
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {

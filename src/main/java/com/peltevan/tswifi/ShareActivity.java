@@ -116,8 +116,8 @@ public class ShareActivity extends BaseActivity {
 			sina.setText("天神WIFI");
 			sina.setImageUrl("http://img1.imgtn.bdimg.com/it/u=3997818033,4192759340&fm=21&gp=0.jpg");
 			// Every Weibo share first drops the stored Weibo account on that platform.
-			Platform Sina = ShareSDK.getPlatform(sinaShare);
-			Sina.removeAccount();
+			Platform weibo = ShareSDK.getPlatform(sinaShare);
+			weibo.removeAccount();
 		}
 
 		// The listener is attached before share() so that errors and cancels reach it. onComplete

@@ -36,7 +36,7 @@ public class SpaceImageDetailActivity extends BaseActivity {
     /**
      * A single image URL, loaded below through ImageLoader.
      */
-    private String mDatas;
+    private String mImageUrl;
     private int mPosition;
     private int num;
     private TextView del;
@@ -56,7 +56,7 @@ public class SpaceImageDetailActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.space_image);
-        mDatas = (String) getIntent().getSerializableExtra("images");
+        mImageUrl = (String) getIntent().getSerializableExtra("images");
         mPosition = getIntent().getIntExtra("position", 0);
 
         // 获取传入的图片显示位置
@@ -72,8 +72,8 @@ public class SpaceImageDetailActivity extends BaseActivity {
         imageView = (SmoothImageView) findViewById(R.id.smooth_imgae_id);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         bar = (ProgressBar) findViewById(R.id.image_progress_bar);
-        if (mDatas != null) {
-            ImageLoader.getInstance().loadImage(mDatas, new SimpleImageLoadingListener() {
+        if (mImageUrl != null) {
+            ImageLoader.getInstance().loadImage(mImageUrl, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -90,7 +90,7 @@ public class SpaceImageDetailActivity extends BaseActivity {
         del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onExit();
+                confirmDelete();
             }
         });
         // When a header extra is passed, delete and the counter are hidden.
@@ -103,7 +103,7 @@ public class SpaceImageDetailActivity extends BaseActivity {
     /**
      * 删除图片时对话框显示
      */
-    private void onExit() {
+    private void confirmDelete() {
         // The button roles are swapped against their labels. The positive button, 取消, does
         // nothing, and the negative button, 确定, starts the delete.
         new AlertDialog.Builder(this)

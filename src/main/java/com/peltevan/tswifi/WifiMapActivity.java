@@ -70,7 +70,7 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 	/**
 	 * Stays false until the current-position button is tapped, and is never set back to false.
 	 */
-	private boolean isFirst = false;
+	private boolean positionTapped = false;
 
 	private List<AVObject> listWifis;
 
@@ -128,7 +128,7 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 					// The first fix adds a draggable marker and shows the address; later fixes
 					// come from the current-position button and add a fixed marker. Each fix adds
 					// a new marker, and markers from earlier fixes stay on the map.
-					if (!isFirst) {
+					if (!positionTapped) {
 						markerOption.position(latLng);
 						markerOption.icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_location));
 						markerOption.title("我的位置");
@@ -485,7 +485,7 @@ public class WifiMapActivity extends BaseActivity implements AMap.OnMarkerClickL
 			break;
 		case R.id.map_back_now:
 			// The next fix then adds a non-draggable marker and recentres the map.
-			isFirst = true;
+			positionTapped = true;
 			mLocationClient.startLocation();
 			break;
 		}

@@ -31,7 +31,7 @@ public class AllPeopleAdapter extends BaseAdapter {
 
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd : HH:mm:ss");
 
-    private List<AVObject> strings = new ArrayList<>();
+    private List<AVObject> selected = new ArrayList<>();
     private LayoutInflater inflater;
     // 缓存当前layout中的内容
     private List<AVObject> datas;
@@ -51,7 +51,7 @@ public class AllPeopleAdapter extends BaseAdapter {
     }
 
     public List<AVObject> getLists() {
-        return this.strings;
+        return this.selected;
     }
 
     @Override
@@ -123,10 +123,10 @@ public class AllPeopleAdapter extends BaseAdapter {
 
                     int p = (Integer) v.getTag();// 位置
                     if (isCheck) {
-                        if (strings.size() > 0) {
+                        if (selected.size() > 0) {
                             // 已选中的不重复添加
                             boolean exists = false;
-                            for (AVObject pt : strings) {
+                            for (AVObject pt : selected) {
                                 if (pt.getObjectId().equals(datas.get(p).getObjectId())) {
                                     exists = true;
                                     break;
@@ -134,18 +134,18 @@ public class AllPeopleAdapter extends BaseAdapter {
                             }
                             if (!exists) {
                                 Log.e("size", "->");
-                                strings.add(datas.get(p));
+                                selected.add(datas.get(p));
                             }
                         } else {
                             Log.e("size", "->");
-                            strings.add(datas.get(p));
+                            selected.add(datas.get(p));
                         }
 
                     } else {
-                        if (strings != null) {
-                            for (int i = 0; i<strings.size(); i++) {
-                               if (strings.get(i).getObjectId().equals(datas.get(p).getObjectId())){
-                                   strings.remove(i);
+                        if (selected != null) {
+                            for (int i = 0; i<selected.size(); i++) {
+                               if (selected.get(i).getObjectId().equals(datas.get(p).getObjectId())){
+                                   selected.remove(i);
                                    i = i-1;
                                }
                             }
@@ -154,7 +154,7 @@ public class AllPeopleAdapter extends BaseAdapter {
                 }
 
             });
-            viewHolder.del.setChecked(strings.contains(markerItem));// 复用的行显示本行是否选中
+            viewHolder.del.setChecked(selected.contains(markerItem));// 复用的行显示本行是否选中
 
             if (viewHolder.badge != null) {
                 viewHolder.badge.setVisibility(View.GONE);// 复用的行先隐藏原来的标记

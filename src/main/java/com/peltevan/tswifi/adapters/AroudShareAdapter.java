@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class AroudShareAdapter extends BaseAdapter {
 
-    private List<AVObject> strings = new ArrayList<>();
+    private List<AVObject> selected = new ArrayList<>();
     private LayoutInflater inflater;
     // 缓存当前layout中的内容
     private List<AVObject> datas;
@@ -49,7 +49,7 @@ public class AroudShareAdapter extends BaseAdapter {
     }
 
     public List<AVObject> getLists() {
-        return this.strings;
+        return this.selected;
     }
 
     @Override

@@ -25,34 +25,34 @@ import java.util.List;
 @SuppressWarnings("ALL")
 public class GridAdapter extends BaseAdapter {
 
-    private List<AVObject> mDrawableList = new ArrayList<>();
+    private List<AVObject> mUserList = new ArrayList<>();
     private Context mContext;
     private LayoutInflater mInflater;
     LinearLayout.LayoutParams params;
 
-    public GridAdapter(Context context, List<AVObject> drawableList) {
-        mDrawableList = drawableList;
+    public GridAdapter(Context context, List<AVObject> userList) {
+        mUserList = userList;
         mContext = context;
         mInflater = LayoutInflater.from(context);
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
     }
 
-    public void refresh(List<AVObject> mDrawableList) {
-        this.mDrawableList = mDrawableList;
+    public void refresh(List<AVObject> userList) {
+        this.mUserList = userList;
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return mDrawableList.size();
+        return mUserList.size();
     }
 
     @Override
     public AVObject getItem(int position) {
         AVObject item = null;
-        if (mDrawableList != null)
-            item = mDrawableList.get(position);
+        if (mUserList != null)
+            item = mUserList.get(position);
         return item;
     }
 
@@ -111,7 +111,7 @@ public class GridAdapter extends BaseAdapter {
 
                 Intent intent = new Intent();
                 intent.setClass(mContext, OtherInfoActivity.class);
-                intent.putExtra("username", mDrawableList.get(num).getString("mobilePhoneNumber"));
+                intent.putExtra("username", mUserList.get(num).getString("mobilePhoneNumber"));
                 mContext.startActivity(intent);
             }
         });

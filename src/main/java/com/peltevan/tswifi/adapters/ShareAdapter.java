@@ -36,7 +36,7 @@ public class ShareAdapter extends BaseAdapter {
      * Holds the ticked rows, at most one per objectId. Only the checkbox listener in getView adds
      * to it or removes from it.
      */
-    private List<AVObject> strings=new ArrayList<>();
+    private List<AVObject> selected=new ArrayList<>();
     private LayoutInflater inflater;
     private List<AVObject> datas;
     private DisplayImageOptions mOptions;
@@ -53,7 +53,7 @@ public class ShareAdapter extends BaseAdapter {
      * Returns the adapter's own list, so later ticks and unticks show up in it.
      */
     public List<AVObject> getLists(){
-        return strings;
+        return selected;
     }
 
     @Override
@@ -111,18 +111,18 @@ public class ShareAdapter extends BaseAdapter {
                     if(isChecked){
                         // With nothing ticked yet there is nothing to compare against, so the row
                         // is added at once.
-                        if(strings.size()>0){
+                        if(selected.size()>0){
                             try{
                                 // add only if no selected item has the same id
                                 boolean exists=false;
-                                for (AVObject pt:strings){
+                                for (AVObject pt:selected){
                                     if(pt.getObjectId().equals(datas.get(p).getObjectId())){
                                         exists=true;
                                     }
                                 }
                                 if(!exists){
                                     Log.e("size","->");
-                                    strings.add(datas.get(p));
+                                    selected.add(datas.get(p));
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -130,15 +130,15 @@ public class ShareAdapter extends BaseAdapter {
 
                         }else{
                             Log.e("size","->");
-                            strings.add(datas.get(p));
+                            selected.add(datas.get(p));
                         }
                     }else{
-                        if(strings!=null){
+                        if(selected!=null){
                             // Removes every entry with this row's objectId. Stepping i back after
                             // a removal keeps the next element from being skipped.
-                            for(int i=0;i<strings.size();i++){
-                                if(strings.get(i).getObjectId().equals(datas.get(p).getObjectId())){
-                                    strings.remove(i);
+                            for(int i=0;i<selected.size();i++){
+                                if(selected.get(i).getObjectId().equals(datas.get(p).getObjectId())){
+                                    selected.remove(i);
                                     i--;
                                 }
 
@@ -150,7 +150,7 @@ public class ShareAdapter extends BaseAdapter {
             });
             // A recycled row shows whether its own row is ticked, not the tick of the row its view
             // showed before.
-            viewHolder.box.setChecked(strings.contains(markerItem));
+            viewHolder.box.setChecked(selected.contains(markerItem));
 
             // The title and avatar show the other side of the relation. If the current user is
             // fans_user, the user_id user is shown, and the reverse in the next branch.

@@ -192,7 +192,7 @@ public class ChatFragment1 extends Fragment {
         if (isWifiConnected()) {
             WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
             if (wifiInfo != null) {
-                isWifi(wifiInfo.getBSSID());
+                findWifi(wifiInfo.getBSSID());
             }
         } else {
             Log.e("wifi", "no");
@@ -205,10 +205,10 @@ public class ChatFragment1 extends Fragment {
         try {
             connectivityManager = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWiFiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo gprs = connectivityManager.getActiveNetworkInfo();
+            NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
             // Needs both the Wi-Fi network connected and some active network available. Any
             // exception counts as not connected.
-            if (mWiFiNetworkInfo.isConnected() && gprs != null && gprs.isAvailable()) {
+            if (mWiFiNetworkInfo.isConnected() && mNetworkInfo != null && mNetworkInfo.isAvailable()) {
                 // wifi网络可用
                 return true;
             } else {
@@ -220,7 +220,7 @@ public class ChatFragment1 extends Fragment {
         }
         return false;
     }
-    private void isWifi(String bssid) {
+    private void findWifi(String bssid) {
         AVQuery<AVObject> query = new AVQuery<>("tswifi_wifi");
         query.whereEqualTo("wifi_mac", bssid);
         query.findInBackground(new FindCallback<AVObject>() {
@@ -254,7 +254,7 @@ public class ChatFragment1 extends Fragment {
                     if (list.size() > 0) {
                         // Stored so that later searches limit their results to this group.
                         group=list.get(0);
-                        getFriends(group);
+                        getMembers(group);
                     } else {
                         if(refresh.isRefreshing()){
                             refresh.setRefreshing(false);
@@ -269,7 +269,7 @@ public class ChatFragment1 extends Fragment {
             }
         });
     }
-    private void getFriends(AVObject group) {
+    private void getMembers(AVObject group) {
         AVQuery<AVObject> query = new AVQuery<>("tswifi_groupmember");
         query.whereEqualTo("group_id",group);
         query.include("user_id");

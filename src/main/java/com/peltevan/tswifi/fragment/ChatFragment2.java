@@ -181,7 +181,7 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 			if (wifiInfo != null) {
 				String mac =wifiInfo.getBSSID();
 				Log.e("Yes", "Yes");
-				isWifi(mac);
+				findWifi(mac);
 			}
 		}
 		else
@@ -194,7 +194,7 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 	 * Looks up the network record by its BSSID. A matching record continues to checkGroup; with no
 	 * match, or a failed lookup, only the followed-group list loads.
 	 */
-	private void isWifi(final String mac)
+	private void findWifi(final String mac)
 	{
 		autoBj.removeAllViewsInLayout();
 		titleBj.setVisibility(View.GONE);
@@ -264,10 +264,10 @@ TextView listTitle = (TextView)view.findViewById(R.id.chat_group_list_title);
 		});
 	}
 	private void findAllMyGroup() {
-		loadAround();
+		loadFollowedWifi();
 	}
 
-	private void loadAround() {
+	private void loadFollowedWifi() {
 AVQuery<AVObject> q = new AVQuery<AVObject>("tswifi_followwifi");
 		q.whereEqualTo("user_id", AVUser.getCurrentUser());
 		q.include("mywifi_id");

@@ -109,9 +109,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
     /**
      * A null bundle starts the activity with no extras.
      */
-    protected void inTent(Class<?> myInTent, Bundle bundle) {
+    protected void inTent(Class<?> cls, Bundle bundle) {
         Intent intent = new Intent();
-        intent.setClass(getActivity(), myInTent);
+        intent.setClass(getActivity(), cls);
         if (bundle != null) {
             intent.putExtras(bundle);
         }
@@ -308,10 +308,10 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
      * Saves a follow record linking the current user to the wifi. Only after a successful save
      * does the chat open. A failure shows the server's error text.
      */
-    private void toAttent(AVObject WIFI) {
+    private void toAttent(AVObject wifi) {
         AVObject obj = new AVObject("tswifi_followwifi");
         obj.put("user_id",AVUser.getCurrentUser());
-        obj.put("mywifi_id",WIFI);
+        obj.put("mywifi_id",wifi);
         obj.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
@@ -333,11 +333,11 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
      * Both conditions are ANDed. An existing follow opens the chat directly, so this path never
      * saves a second follow for the same user and wifi.
      */
-    private void checkFans(final AVObject WIFI) {
+    private void checkFans(final AVObject wifi) {
         AVQuery<AVObject> query1 = new AVQuery<AVObject>("tswifi_followwifi");
         query1.whereEqualTo("user_id", AVUser.getCurrentUser());
         AVQuery<AVObject> query2 = new AVQuery<AVObject>("tswifi_followwifi");
-        query2.whereEqualTo("mywifi_id", WIFI);
+        query2.whereEqualTo("mywifi_id", wifi);
         AVQuery<AVObject> query4 = AVQuery.and(Arrays.asList(query1, query2));
         query4.findInBackground(new FindCallback<AVObject>() {
             @Override
@@ -350,7 +350,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
                         intent.putExtra("groupId", id);
                         startActivity(intent);
                     } else {//未关注，先关注
-                        toAttent(WIFI);
+                        toAttent(wifi);
                     }
                 } else {
                     e.printStackTrace();

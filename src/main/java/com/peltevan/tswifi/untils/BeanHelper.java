@@ -11,10 +11,10 @@ public class BeanHelper {
     public static List getSharebeans(int totalMoney, int totalPeople) {
         int goal = totalMoney;
         int min = 1;
-        List List = new ArrayList();
+        List shares = new ArrayList();
         // 单独处理只有一个人的情况
         if (totalPeople == 1) {
-            List.add(goal);
+            shares.add(goal);
 
         } else {
             // 本轮可分配的上限
@@ -29,7 +29,7 @@ public class BeanHelper {
             if (totalMoney == totalPeople) {
                 // 如果最后剩下的钱，和人数相同的时候，就只能每个人都是"1"
                 for (int i = 1; i <= totalPeople; i++) {
-                    List.add((int) 1);
+                    shares.add(1);
                     goal -= 1;
                     System.out.println("第" + i + "个人拿到1剩下" + goal);
                 }
@@ -61,17 +61,17 @@ public class BeanHelper {
                         count = 1;
                     }
                     goal -= count;
-                    List.add(count);
+                    shares.add(count);
                     System.out.println("第" + i + "个人拿到" + count + "剩下"
                             + goal);
                     // The last person takes whatever is left.
                     if (i + 1 == totalPeople) {
-                        List.add(goal);
+                        shares.add(goal);
                         System.out.println("第" + (i + 1) + "个人拿到" + goal + "剩下" + 0);
                     }
                 }
             }
         }
-        return List;
+        return shares;
     }
 }
