@@ -32,7 +32,7 @@ import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
 import com.baidu.autoupdatesdk.UICheckUpdateCallback;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
-import com.peltevan.tswifi.untils.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.peltevan.tswifi.fragment.ChatFargment;
 import com.peltevan.tswifi.fragment.IndexFragment;
 import com.peltevan.tswifi.fragment.NewsFargment;
@@ -120,7 +120,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		// Must run before setContentView (called in setContentViews), or the window feature
 		// request throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 隐藏标题栏
-		SystemBarTint tintManager = new SystemBarTint(this);
+		SystemBarTintManager tintManager = new SystemBarTintManager(this);
 		// enable status bar tint
 		tintManager.setStatusBarTintEnabled(true);
 		// enable navigation bar tint

@@ -21,7 +21,7 @@ import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.peltevan.tswifi.untils.HttpClientHelper;
 import com.peltevan.tswifi.untils.MyKeys;
-import com.peltevan.tswifi.untils.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.xys.libzxing.zxing.activity.CaptureActivity;
@@ -48,7 +48,7 @@ public class MipcaActivityCapture extends CaptureActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.activity_capture);
-		SystemBarTint tintManager = new SystemBarTint(this);
+		SystemBarTintManager tintManager = new SystemBarTintManager(this);
 		// enable status bar tint
 		tintManager.setStatusBarTintEnabled(true);
 		// enable navigation bar tint
